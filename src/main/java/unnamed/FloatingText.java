@@ -1,0 +1,67 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class FloatingText {
+	public String text;
+	public int x;
+	public int y;
+	public int targetX;
+	public int targetY;
+	public int steps;
+	public int speed = 0;
+	public byte iconIndex;
+	public int width;
+	public int height = GameScreen.fontHeight;
+	public boolean isIcon;
+	public String iconName;
+	public int frameInterval = 1;
+
+	/**
+	 * Draws the text, then advances one step every frameInterval frames. Returns true only on the
+	 * frame steps hits exactly 0; steps also counts down when speed is 0.
+	 */
+	public final boolean step(Graphics g, int frameCount) {
+		if (isIcon)
+			GameScreen.instance.drawNumber(g, x, y, iconName, iconIndex);
+		else {
+			g.setClip(x, y, width, height);
+			g.setColor(0);
+			// A black copy one pixel down and right shadows the white text; anchor 20 is TOP|LEFT.
+			g.drawString(text, x + 1, y + 1, 20);
+			g.setColor(16777215);
+			g.drawString(text, x, y, 20);
+		}
+		if (frameCount % frameInterval == 0) {
+			if (speed > 0) {
+				int deltaX = Math.abs(targetX - x);
+				int deltaY = Math.abs(targetY - y);
+				// Clamps steps to the longer remaining distance so that axis moves at least one
+				// pixel per step, e.g. distances 10 and 3 with 20 steps become 10 steps of 1 pixel
+				// in x.
+				if (steps > deltaX && steps > deltaY) {
+					steps = (deltaX > deltaY ? deltaX : deltaY);
+				}
+				if (steps > 0) {
+					x += (targetX - x) / steps;
+					y += (targetY - y) / steps;
+				}
+			}
+			steps--;
+		}
+		if (steps == 0) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public final int measureWidth() {
+		if (isIcon) {
+			// Icons are measured at a fixed 7 pixels per character.
+			width = 7 * iconName.length();
+		} else
+			width = GameScreen.font.stringWidth(text);
+		return width;
+	}
+}
