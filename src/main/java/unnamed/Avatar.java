@@ -123,13 +123,13 @@ public final class Avatar {
 		if (allowScript && (bitsFalred = map.evaluate(prevPx, prevPy, this.direction)) > 2000) {
 			GameScreen.running = true;
 			GameScreen.queueMessage("t l " + bitsFalred);
-			GameScreen.loadingProgress = 1;
+			GameScreen.connectProgress = 1;
 			if (bitsFalred >= 4000 && bitsFalred < 20000) {
-				GameScreen.pendingMapData = null;
-				GameScreen.pendingMapName = null;
+				GameScreen.cachedMapData = null;
+				GameScreen.cachedMapName = null;
 				int resourceIndex;
-				if ((resourceIndex = GameScreen.instance.lines.size()) > 0 && GameScreen.world.pending.size() == 0) {
-					String selectedText = (String) GameScreen.instance.lines
+				if ((resourceIndex = GameScreen.instance.imgList.size()) > 0 && GameScreen.world.pending.size() == 0) {
+					String selectedText = (String) GameScreen.instance.imgList
 							.elementAt(Math.abs(GameScreen.random.nextInt()) % resourceIndex);
 					TextBlock textBlock;
 					(textBlock = new TextBlock()).setText(selectedText, 0, 1000, '9');
@@ -232,7 +232,7 @@ public final class Avatar {
 					&& GameScreen.random.nextInt() % map.killChance == 0) {
 				GameMap.lastKill = GameScreen.frameCount;
 				GameScreen.queueMessage("kill");
-				GameScreen.loadingProgress = 1;
+				GameScreen.connectProgress = 1;
 				map.killTarget = -1;
 			}
 		}
@@ -303,7 +303,7 @@ public final class Avatar {
 			else if (pendingName == null) {
 				// only one resource request is outstanding at a time
 				pendingName = name;
-				GameScreen.pendingCommands.addElement(new StringBuffer("#ch 60 ").append(name).toString());
+				GameScreen.commands.addElement(new StringBuffer("#ch 60 ").append(name).toString());
 				return null;
 			}
 			return null;
@@ -387,7 +387,7 @@ public final class Avatar {
 				String option = new StringBuffer().append(menuText.charAt(index)).toString();
 				String scriptText;
 				// One unknown letter makes the whole menu null.
-				if ((scriptText = (String) GameScreen.pairTable.get(option)) == null)
+				if ((scriptText = (String) GameScreen.mapBgHash.get(option)) == null)
 					return null;
 				commandText = new StringBuffer(String.valueOf(commandText)).append("|[npc ").append(npcId).append(" ")
 						.append(option).append("]").append(scriptText).toString();

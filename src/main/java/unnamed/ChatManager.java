@@ -98,7 +98,7 @@ public final class ChatManager implements Widget {
                 GameScreen.world.chatMode = 0;
             }
 
-          GameScreen.loadingProgress = -1;
+          GameScreen.connectProgress = -1;
             return 1;
         }
         //解析旧信息
@@ -240,7 +240,7 @@ public final class ChatManager implements Widget {
                     } else {
                         // The command without '<' is queued to be sent. A local copy is stored
                         // under a fresh negative id and marked read ("0").
-                        GameScreen.pendingCommands.addElement(command.substring(1));
+                        GameScreen.commands.addElement(command.substring(1));
                         --this.minRecordId;
                         String[] record;
                         (record = new String[3])[0] = new StringBuffer().append(this.minRecordId).toString();

@@ -46,6 +46,7 @@ public final class GameScreen extends FullCanvas implements Runnable{
 	public static ServerLink netModule;
 	public static Random random;
 	public static volatile boolean frameReady;
+	public static boolean running;
 	public static Stack widgetStack;
 	public static Vector configs;
 	public static int connectProgress = -1;
@@ -738,10 +739,9 @@ public final class GameScreen extends FullCanvas implements Runnable{
 				ready = true;
 
 				long elapsed = System.currentTimeMillis() - time;
-				// Elapsed time is negative only when the clock goes backwards. Otherwise sleep(0)
-				// just yields.
-				if (elapsed < 0) {
-					Thread.sleep(0 - elapsed);
+				// Each frame takes 100 ms; a frame that took longer only yields.
+				if (elapsed < 100) {
+					Thread.sleep(100 - elapsed);
 				} else {
 					Thread.sleep(0); 
 				}

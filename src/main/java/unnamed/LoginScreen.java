@@ -64,14 +64,14 @@ public final class LoginScreen implements Widget {
                             final ChatEntry chatEntry;
                             (chatEntry = (ChatEntry) GameScreen.world.menuItems.firstElement()).pending = null;
                             GameScreen.world.selectEntry(0, null);
-                            GameScreen.loadingProgress = 1;
+                            GameScreen.connectProgress = 1;
                             return -1000;
                         }
                     }
                     this.showConnectionInfo();
                 }
                 else if (this.cursor == 3) {
-                    String str = "<menu(bg)(sel:" + GameScreen.settingLevel + ")(x:" + (char) 0x1b + "<setting)>请设置网络，小云提示您，尝试以下各种连接方式，无任何额外费用{8-D}";
+                    String str = "<menu(bg)(sel:" + GameScreen.resolution + ")(x:" + (char) 0x1b + "<setting)>请设置网络，小云提示您，尝试以下各种连接方式，无任何额外费用{8-D}";
                     for (int n2 = 0; n2 < this.connectionModes.length; ++n2) {
                         str = str + "|[" + n2 + "]" + this.connectionModes[n2];
                     }
@@ -100,7 +100,7 @@ public final class LoginScreen implements Widget {
                 this.selectedName = this.items[this.cursor].name;
                 if (this.createMode) {
                     GameScreen.queueMessage(this.selectedName);
-                    GameScreen.loadingProgress = 1;
+                    GameScreen.connectProgress = 1;
                 }
                 else {
                     GameScreen.queueMessage("" + (char) 0x1b + "<input(x:" + (char) 0x1b + "<name)(8)>角色名字（小云提示：角色名2-4个汉字）");
@@ -134,7 +134,7 @@ public final class LoginScreen implements Widget {
                 }
             }
             else if (n == -7) {
-                GameScreen.pendingText = "";
+                GameScreen.interLoginPmg = "";
                 GameScreen.sequence = 0;
                 this.state = 0;
             }
@@ -146,11 +146,11 @@ public final class LoginScreen implements Widget {
             else if (n == -6 || gameAction == 8) {
                 if (this.cursor == 0) {
                     GameScreen.queueMessage("sel " + (this.selectedSlot + 1));
-                    GameScreen.loadingProgress = 1;
+                    GameScreen.connectProgress = 1;
                 }
                 else {
                     GameScreen.queueMessage("del " + (this.selectedSlot + 1));
-                    GameScreen.loadingProgress = 1;
+                    GameScreen.connectProgress = 1;
                 }
                 this.state = -2;
             }
@@ -214,12 +214,12 @@ public final class LoginScreen implements Widget {
         else if (s.startsWith("<r>charset")) {
             this.cursor = 0;
             this.loadMenu(s);
-            GameScreen.loadingProgress = -1;
+            GameScreen.connectProgress = -1;
             return 1;
         }
         else if (s.startsWith("<r>create")) {
             this.initCreate();
-            GameScreen.loadingProgress = -1;
+            GameScreen.connectProgress = -1;
             this.createMode = (s.length() > 10);
             return 1;
         }
@@ -228,7 +228,7 @@ public final class LoginScreen implements Widget {
                 this.newName = s.substring(5);
                 GameScreen.queueMessage("<create>" + this.selectedName + ":" + this.newName);
                 this.state = 110;
-                GameScreen.loadingProgress = 1;
+                GameScreen.connectProgress = 1;
             }
             else {
                 this.initCreate();
@@ -260,7 +260,7 @@ public final class LoginScreen implements Widget {
                 }
                 final Vector vector;
                 (vector = new Vector()).addElement(s5);
-                new WebLoader(vector, null, GameScreen.settingLevel % 2);
+                new WebLoader(vector, null, GameScreen.resolution % 2);
             }
             return 1;
         }
@@ -273,14 +273,14 @@ public final class LoginScreen implements Widget {
 
     private void showConnectionInfo() {
         if (LoginScreen.loggedIn) {
-            GameScreen.messages.addElement("<pmg(i)(c:[" + (char) 0x1b + "setted]确定|)>设置信息" + (char) 0x1d + "您当前的用户名是:" + GameScreen.getSetting("usr") + (char) 0x1a + "您当前的密码是:" + GameScreen.getSetting("pwd") + (char) 0x1a + "您当前的连接方式是" + this.connectionModes[GameScreen.settingLevel] + (char) 0x1a + "欢迎进入大宋豪侠官网http://portal.example{:%}如果此连接无法进入游戏,请在网络设置中尝试更换其他连接方式。" + (char) 0x1a + " " + (char) 0x1b + "每周一和周四上午" + (char) 0x1b + "9为例行停机维护时间。藕是十一服小云{:%}有空找藕玩{8-D}如果无法登陆，请换个时间再试。" + (char) 0x1a + "使用高速连接第一次需要同步更多资料，请耐心等待{rht}");
+            GameScreen.messages.addElement("<pmg(i)(c:[" + (char) 0x1b + "setted]确定|)>设置信息" + (char) 0x1d + "您当前的用户名是:" + GameScreen.getSetting("usr") + (char) 0x1a + "您当前的密码是:" + GameScreen.getSetting("pwd") + (char) 0x1a + "您当前的连接方式是" + this.connectionModes[GameScreen.resolution] + (char) 0x1a + "欢迎进入大宋豪侠官网http://portal.example{:%}如果此连接无法进入游戏,请在网络设置中尝试更换其他连接方式。" + (char) 0x1a + " " + (char) 0x1b + "每周一和周四上午" + (char) 0x1b + "9为例行停机维护时间。藕是十一服小云{:%}有空找藕玩{8-D}如果无法登陆，请换个时间再试。" + (char) 0x1a + "使用高速连接第一次需要同步更多资料，请耐心等待{rht}");
             return;
         }
-        GameScreen.messages.addElement("<pmg(i)(c:[" + (char) 0x1b + "setted]确定|)>设置信息" + (char) 0x1d + "您当前的连接方式是" + this.connectionModes[GameScreen.settingLevel] + (char) 0x1a + "欢迎进入大宋豪侠官网http://portal.example{:%}如果此连接无法进入游戏,请在网络设置中尝试更换其他连接方式。" + (char) 0x1a + " " + (char) 0x1b + "3每周一和周四上午" + (char) 0x1b + "9为例行停机维护时间。藕是十一服小云{:%}有空找藕玩{f}欢迎大家定居十一服{[Y]}如果无法登陆，请换个时间再试。" + (char) 0x1a + "使用高速连接第一次需要同步更多资料，请耐心等待{rht}");
+        GameScreen.messages.addElement("<pmg(i)(c:[" + (char) 0x1b + "setted]确定|)>设置信息" + (char) 0x1d + "您当前的连接方式是" + this.connectionModes[GameScreen.resolution] + (char) 0x1a + "欢迎进入大宋豪侠官网http://portal.example{:%}如果此连接无法进入游戏,请在网络设置中尝试更换其他连接方式。" + (char) 0x1a + " " + (char) 0x1b + "3每周一和周四上午" + (char) 0x1b + "9为例行停机维护时间。藕是十一服小云{:%}有空找藕玩{f}欢迎大家定居十一服{[Y]}如果无法登陆，请换个时间再试。" + (char) 0x1a + "使用高速连接第一次需要同步更多资料，请耐心等待{rht}");
     }
 
     private void addSlot(final String s) {
-        final Sprite loadSprite = ChatManagerHelper.loadSprite(s);
+        final Sprite loadSprite = Avatar.loadResource(s);
         for (int i = 0; i < this.items.length; ++i) {
             if (this.items[i] == null) {
                 this.items[i] = loadSprite;

@@ -27,12 +27,12 @@ public final class ServerLink extends java.lang.Thread {
 	
 	public final void run() {
 		if (mode == 0) {
-			if (GameScreen.settingLevel >= 2 && !"first".equals(GameScreen.serverAddress)) {
-				index = (int) (System.currentTimeMillis() % GameScreen.relays.length);
+			if (GameScreen.resolution >= 2 && !"first".equals(GameScreen.serverAddress)) {
+				index = (int) (System.currentTimeMillis() % GameScreen.roleKeys.length);
 				startIndex = index;
 				do{
 					if (!connectSocket()) {
-						if (++index > GameScreen.relays.length -1) 
+						if (++index > GameScreen.roleKeys.length -1) 
 							index = 0;
 					} else {
 						ServerLink thread = new ServerLink();
@@ -50,7 +50,7 @@ public final class ServerLink extends java.lang.Thread {
 				} while (index != startIndex);
 				disconnect();
 			} else {
-				index = (int) (System.currentTimeMillis() % GameScreen.hints.length);
+				index = (int) (System.currentTimeMillis() % GameScreen.roles.length);
 				startIndex = index;
 				parent = this;
 				pollServers();
@@ -78,6 +78,12 @@ public final class ServerLink extends java.lang.Thread {
 		return Connector.open(url, mode, timeouts);
 	}
 
+	// The WAP gateway comes from the "wap" setting; the operator's own gateway is the fallback.
+	static String gateway() {
+		String wap = GameScreen.getSetting("wap");
+		return wap != null ? wap : "10.0.0.172:80";
+	}
+
 	private static Connection open(String url) throws IOException {
 		XConnection fallback = new XConnection();
 		if (url.startsWith("sms"))
@@ -89,19 +95,19 @@ public final class ServerLink extends java.lang.Thread {
 		String url = "";
 		String addr = "";
 		while(true) {
-			url = "http://" + GameScreen.hints[index] + "/" + GameScreen.serverAddress;
-			addr = GameScreen.hints[index];
-			String proxyUrl = "http://10.0.0.172:80/" + GameScreen.serverAddress;
+			url = "http://" + GameScreen.roles[index] + "/" + GameScreen.serverAddress;
+			addr = GameScreen.roles[index];
+			String proxyUrl = "http://" + gateway() + "/" + GameScreen.serverAddress;
 
 			HttpConnection httpConn = null;
 			byte firstByte = 0;
 			boolean dropped = false;
 				try {
-					while (GameScreen.connection == parent) {
+					while (GameScreen.netModule == parent) {
 						
 						if (query !=null) 
 						{
-							if (GameScreen.settingLevel % 2 ==0) {
+							if (GameScreen.resolution % 2 ==0) {
 								httpConn = (HttpConnection) open(proxyUrl + query, Connector.READ_WRITE, true);
 								httpConn.setRequestProperty("X-Online-Host", addr);
 							} else
@@ -110,12 +116,12 @@ public final class ServerLink extends java.lang.Thread {
 							output = httpConn.openOutputStream();
 		
 							// resume the interrupted transfer from the position in query
-							byte[] bytes = GameScreen.pendingText.getBytes("UTF-8");
+							byte[] bytes = GameScreen.interLoginPmg.getBytes("UTF-8");
 							byte[] newLine = new byte[bytes.length + 1];
 							System.arraycopy(bytes, 0, newLine, 0, bytes.length);
 							newLine[newLine.length-1] = '\n';
 	
-							decodeBytes(newLine);
+							GameScreen.cacheMapData(newLine);
 							output.write(newLine);
 							output.close();
 	
@@ -129,38 +135,38 @@ public final class ServerLink extends java.lang.Thread {
 								readBody(input);
 							}
 						}
-						else if (GameScreen.frameCount - lastTick >= 13 || GameScreen.pendingCommands.size() > 0) 
+						else if (GameScreen.frameCount - lastTick >= 13 || GameScreen.commands.size() > 0) 
 						{
 							lastTick = GameScreen.frameCount;
 	
-							if (GameScreen.settingLevel % 2 ==0) {
+							if (GameScreen.resolution % 2 ==0) {
 								httpConn = (HttpConnection) open(
-										proxyUrl + "?sn=" + GameScreen.timestamp, Connector.READ_WRITE, true);
+										proxyUrl + "?sn=" + GameScreen.randomSeed, Connector.READ_WRITE, true);
 								httpConn.setRequestProperty("X-Online-Host", addr);
 							} else
 								httpConn = (HttpConnection) open(
-									url + "?sn=" + GameScreen.timestamp, Connector.READ_WRITE, true);
+									url + "?sn=" + GameScreen.randomSeed, Connector.READ_WRITE, true);
 
 							setHeaders(httpConn);
 							
 							if (status == 0) {
 								ByteArrayOutputStream bidStream = new ByteArrayOutputStream();
 
-								byte[] bytes = GameScreen.pendingText.getBytes("UTF-8");
+								byte[] bytes = GameScreen.interLoginPmg.getBytes("UTF-8");
 								bidStream.write(bytes);
 								bidStream.write('\n');
 
-								while (GameScreen.pendingCommands.size() > 0) {
-									String pendingText = (String) GameScreen.pendingCommands.elementAt(0);
+								while (GameScreen.commands.size() > 0) {
+									String pendingText = (String) GameScreen.commands.elementAt(0);
 									System.out.println("send: " + pendingText);
 									bytes = pendingText.getBytes("UTF-8");
 									bidStream.write(bytes);
 									bidStream.write('\n');
-									GameScreen.pendingCommands.removeElementAt(0);
+									GameScreen.commands.removeElementAt(0);
 								}
 								sendBuf = bidStream.toByteArray();
 								bidStream.close();
-								decodeBytes(sendBuf);
+								GameScreen.cacheMapData(sendBuf);
 							}
 
 							httpConn.setRequestProperty("Content-Length", ""+sendBuf.length);
@@ -200,11 +206,12 @@ public final class ServerLink extends java.lang.Thread {
 							readBody(input);							
 						}
 						if (buffer != null && query == null) {
-							encodeBytes(buffer, firstByte);
+							GameScreen.encodeBytes(buffer, firstByte);
 
 							parseMessages(buffer);
 							buffer = null;
 							pos = 0;
+							status = 0;
 						}
 						
 						if (output != null)
@@ -213,10 +220,9 @@ public final class ServerLink extends java.lang.Thread {
 							input.close();
 						if (httpConn != null)
 							httpConn.close();
-						status = 0;
 						Thread.sleep(150);
 					}
-					if (GameScreen.connection != parent) {
+					if (GameScreen.netModule != parent) {
 						status = 100;
 						dropped = true;
 					}
@@ -249,7 +255,7 @@ public final class ServerLink extends java.lang.Thread {
 				if (dropped)
 					break;
 				index = index + 1;
-				if (index == GameScreen.hints.length) {
+				if (index == GameScreen.roles.length) {
 					index = 0;
 				}
 				if (status < 10)
@@ -284,21 +290,21 @@ public final class ServerLink extends java.lang.Thread {
 		httpConn.setRequestProperty("accept", "text/plain");
 
 		if ("first".equals(GameScreen.serverAddress)) {
-			httpConn.setRequestProperty("Cookie", "JSESSIONID=" + GameScreen.pendingText);
+			httpConn.setRequestProperty("Cookie", "JSESSIONID=" + GameScreen.interLoginPmg);
 		}
 	}
 
 	private boolean connectSocket() {
 		try {
-			if (GameScreen.settingLevel == 3) {
+			if (GameScreen.resolution == 3) {
 				
-				socket = (StreamConnection) open("socket://10.0.0.172:80");
+				socket = (StreamConnection) open("socket://" + gateway());
 				
 				output = socket.openOutputStream();
 				input = socket.openInputStream();
 				
 			
-				String tunnel="CONNECT " + GameScreen.relays[index] + " HTTP/1.1\r\n\r\n"; 
+				String tunnel="CONNECT " + GameScreen.roleKeys[index] + " HTTP/1.1\r\n\r\n"; 
 
 				output.write(tunnel.getBytes());
 				output.flush();
@@ -311,8 +317,8 @@ public final class ServerLink extends java.lang.Thread {
 				input.read(artifact);
 
 			} else {
-				System.out.println("server socket://" + GameScreen.relays[index]);
-				socket = (StreamConnection) open("socket://" + GameScreen.relays[index]);
+				System.out.println("server socket://" + GameScreen.roleKeys[index]);
+				socket = (StreamConnection) open("socket://" + GameScreen.roleKeys[index]);
 				output = socket.openOutputStream();
 				input = socket.openInputStream();
 			}
@@ -344,14 +350,14 @@ public final class ServerLink extends java.lang.Thread {
 	
 	private void writeQueued(boolean blocking) {
 		try {
-			while (GameScreen.connection == parent) {
-				if (GameScreen.pendingCommands.size() > 0) {
-					while (GameScreen.pendingCommands.size() > 0) {
-						String pendingText = (String) GameScreen.pendingCommands.elementAt(0);
+			while (GameScreen.netModule == parent) {
+				if (GameScreen.commands.size() > 0) {
+					while (GameScreen.commands.size() > 0) {
+						String pendingText = (String) GameScreen.commands.elementAt(0);
 						byte[] bytes = pendingText.getBytes("UTF-8");
 						output.write(bytes);
 						output.write(10);
-						GameScreen.pendingCommands.removeElementAt(0);
+						GameScreen.commands.removeElementAt(0);
 					}
 					output.flush();
 				}
@@ -368,7 +374,7 @@ public final class ServerLink extends java.lang.Thread {
 		try {
 			int avail = 0;
 			int total = 0;
-			while (GameScreen.connection == parent){
+			while (GameScreen.netModule == parent){
 				if (buffer == null) {
 					header = new byte[2];
 					int bytesRead = input.read(header);
@@ -412,7 +418,7 @@ public final class ServerLink extends java.lang.Thread {
 				}
 
 				if (pos >= buffer.length) {
-					encodeBytes(buffer, header[0]);
+					GameScreen.encodeBytes(buffer, header[0]);
 					parseMessages(buffer);
 					buffer = null;
 				} else if (blocking) {
@@ -429,9 +435,9 @@ public final class ServerLink extends java.lang.Thread {
 	}
 
 	private void disconnect() {
-		if (GameScreen.connection == parent) {
-			GameScreen.loadingProgress = -1;
-			GameScreen.connection = null;
+		if (GameScreen.netModule == parent) {
+			GameScreen.connectProgress = -1;
+			GameScreen.netModule = null;
 			
 			GameScreen.messages.addElement("<pmg(c:[\u001b<quitgame]\u786e\u5b9a|)>连接中断，退出程序。系统提示您，退出再上，每次下线别把角色放在子护，最好放仓库{[Y]}");
 		}
@@ -489,7 +495,7 @@ public final class ServerLink extends java.lang.Thread {
 				msgStart += messageLength;
 			}
 		}
-		GameScreen.timestamp++;
+		GameScreen.randomSeed++;
 	}
 
 	private static int loadImage(byte[] content, int p) {
@@ -521,13 +527,13 @@ public final class ServerLink extends java.lang.Thread {
 
 		byte[] mapName = new byte[q - p];
 		System.arraycopy(content, p, mapName, 0, mapName.length);
-		GameScreen.pendingMapName = new String(mapName);
+		GameScreen.cachedMapName = new String(mapName);
 
 		int size = (content[q + 1] & 0xff) + ( (content[q + 2] & 0xff) << 8);
 		byte[] mapData = new byte[size];
 		System.arraycopy(content, q + 3, mapData, 0, size);
 			
-		GameScreen.pendingMapData = mapData;
+		GameScreen.cachedMapData = mapData;
 		return q + size + 3;
 	}
 	private static int readPilotMap(byte[] content, int p) {

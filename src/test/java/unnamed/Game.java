@@ -1,0 +1,80 @@
+package unnamed;
+
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the program in MicroEmulator's headless mode and drives it as a user would: keys and
+ * server lines go in, one frame (100 ms) at a time.
+ */
+public final class Game {
+	private static MIDletContext context;
+
+	public static void start() {
+		if (GameScreen.instance == null) {
+			Headless.main(new String[] { "--appclassloader", "system", "unnamed.GameMIDlet" });
+			waitReady();
+			context = MIDletBridge.getMIDletContext(GameScreen.midlet);
+		}
+	}
+
+	private static void waitReady() {
+		long end = System.currentTimeMillis() + 10000;
+		while (!(GameScreen.instance != null && GameScreen.instance.ready && GameScreen.world != null)) {
+			if (System.currentTimeMillis() > end)
+				throw new IllegalStateException("the game did not start");
+			sleep(20);
+		}
+		frames(2);
+	}
+
+	/** Ends the game loop and starts a new GameScreen, as a new start of the program would. */
+	public static void restart() {
+		GameScreen.world = null;
+		sleep(400);
+		GameScreen.messages.removeAllElements();
+		GameScreen.commands.removeAllElements();
+		GameScreen.configs.removeAllElements();
+		GameScreen.widget = null;
+		GameScreen.netModule = null;
+		GameScreen.connectProgress = -1;
+		MIDletBridge.registerMIDletContext(context);
+		MIDletBridge.setCurrentMIDlet(GameScreen.midlet);
+		new GameScreen(GameScreen.midlet, GameScreen.display);
+		waitReady();
+	}
+
+	/** True once the program ended: the emulator then runs its launcher instead. */
+	public static boolean ended() {
+		return MIDletBridge.getCurrentMIDlet() != GameScreen.midlet;
+	}
+
+	public static void frames(int count) {
+		int end = GameScreen.frameCount + count;
+		while (GameScreen.frameCount < end)
+			sleep(10);
+	}
+
+	public static void key(int code) {
+		GameScreen.instance.keyPressed(code);
+		frames(2);
+		GameScreen.instance.keyReleased(code);
+	}
+
+	public static void message(String line) {
+		GameScreen.messages.addElement(line);
+		frames(2);
+	}
+
+	public static ChatEntry box() {
+		return GameScreen.world.menuItems.size() == 0 ? null : (ChatEntry) GameScreen.world.menuItems.lastElement();
+	}
+
+	public static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
+	}
+}
