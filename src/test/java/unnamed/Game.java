@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.concurrent.Callable;
+
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.app.Headless;
@@ -50,10 +52,25 @@ public final class Game {
 		return MIDletBridge.getCurrentMIDlet() != GameScreen.midlet;
 	}
 
+	/** Waits for the frames, but not for a loop that has stopped. */
 	public static void frames(int count) {
 		int end = GameScreen.frameCount + count;
-		while (GameScreen.frameCount < end)
+		long deadline = System.currentTimeMillis() + 200 * count + 1000;
+		while (GameScreen.frameCount < end && System.currentTimeMillis() < deadline)
 			sleep(10);
+	}
+
+	/** Waits up to 30 seconds, a frame at a time, for the condition. */
+	public static boolean until(Callable condition) {
+		for (int i = 0; i < 300; i++) {
+			try {
+				if (Boolean.TRUE.equals(condition.call()))
+					return true;
+			} catch (Exception e) {
+			}
+			frames(1);
+		}
+		return false;
 	}
 
 	public static void key(int code) {
@@ -69,6 +86,11 @@ public final class Game {
 
 	public static ChatEntry box() {
 		return GameScreen.world.menuItems.size() == 0 ? null : (ChatEntry) GameScreen.world.menuItems.lastElement();
+	}
+
+	/** The key of a choice of the newest open box. */
+	public static Object choice(int index) {
+		return ((Object[]) box().choices.elementAt(index))[0];
 	}
 
 	public static void sleep(long ms) {

@@ -1,0 +1,240 @@
+/*
+ * Stand-in for the game server, which can't be had: a small program that speaks the protocol
+ * that ServerLink and GameScreen.login define, keeps accounts and characters in memory and
+ * answers from that state. It prints every line it receives. One client at a time.
+ * HTTP (port 8088, also reached as the WAP gateway, and the web portal's pages): a POST to
+ * /ADDRESS?sn=N carries the session line and the commands, encoded with GameScreen.cacheMapData.
+ * The socket relay (port 8089): "CONNECT ADDRESS", the hello bytes and "kawa", then plain lines.
+ * Start: java -cp CLASSPATH server.GameServer
+ */
+package server;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import unnamed.GameScreen;
+
+public final class GameServer implements HttpHandler, Runnable {
+	/** Every line received, in order. */
+	public Vector received = new Vector();
+	/** Account name: {password, Vector of "SPRITE:NAME"}. */
+	private Hashtable accounts = new Hashtable();
+	private Object[] account;
+	private String user;
+	private int created;
+	/** What waits for the client's next poll: lines and records. */
+	private ByteArrayOutputStream outbox = new ByteArrayOutputStream();
+	private byte[] lastAnswer = new byte[0];
+	private HttpServer http;
+	private ServerSocket relay;
+
+	public static void main(String[] args) throws Exception {
+		new GameServer().start(8088, 8089);
+	}
+
+	public final void start(int httpPort, int relayPort) throws Exception {
+		http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
+		http.createContext("/", this);
+		http.start();
+		relay = new ServerSocket(relayPort, 0, java.net.InetAddress.getByName("127.0.0.1"));
+		new Thread(this).start();
+		System.out.println("game server stand-in: http " + httpPort + ", relay " + relayPort);
+	}
+
+	public final void stop() throws Exception {
+		http.stop(0);
+		relay.close();
+	}
+
+	public final void handle(HttpExchange exchange) throws java.io.IOException {
+		String path = exchange.getRequestURI().getPath();
+		String query = exchange.getRequestURI().getQuery();
+		byte[] body = readAll(exchange.getRequestBody(), -1);
+		String proxied = exchange.getRequestHeaders().getFirst("X-Online-Host");
+		byte[] answer;
+		if (path.endsWith(".jsp")) {
+			received.addElement("GET " + path + "?" + query);
+			System.out.println("portal " + path + "?" + query + (proxied != null ? " via gateway for " + proxied : ""));
+			answer = portal(path, query).getBytes("UTF-8");
+		} else {
+			GameScreen.encodeBytes(body, (byte) (body.length & 0xFF));
+			System.out.println("POST " + path + "?" + query + (proxied != null ? " via gateway for " + proxied : ""));
+			if (query != null && query.startsWith("pos=")) {
+				int pos = Integer.parseInt(query.substring(4));
+				answer = new byte[lastAnswer.length - pos];
+				System.arraycopy(lastAnswer, pos, answer, 0, answer.length);
+			} else {
+				answer = frame(lines(path.substring(1), new String(body, "UTF-8")), 0);
+				lastAnswer = answer;
+			}
+		}
+		exchange.sendResponseHeaders(200, answer.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(answer);
+		out.close();
+	}
+
+	/** The socket relay: one thread a connection. */
+	public final void run() {
+		while (!relay.isClosed()) {
+			try {
+				final Socket socket = relay.accept();
+				new Thread() {
+					public void run() {
+						serve(socket);
+					}
+				}.start();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	private void serve(Socket socket) {
+		try {
+			InputStream in = socket.getInputStream();
+			OutputStream out = socket.getOutputStream();
+			String address = readLine(in).substring(8);
+			readAll(in, 5);
+			readLine(in);
+			System.out.println("relay CONNECT " + address);
+			socket.setSoTimeout(200);
+			StringBuffer lines = new StringBuffer();
+			while (!relay.isClosed()) {
+				try {
+					lines.append(readLine(in)).append('\n');
+					if (in.available() > 0)
+						continue;
+				} catch (SocketTimeoutException e) {
+				}
+				byte[] body = lines(address, lines.toString());
+				lines.setLength(0);
+				if (body.length > 0)
+					out.write(frame(body, 0xa5a5));
+			}
+			socket.close();
+		} catch (Exception e) {
+			System.out.println("relay closed: " + e);
+		}
+	}
+
+	/**
+	 * Two bytes of the length XOR key, little-endian, then the body as GameScreen.cacheMapData
+	 * leaves it when its first byte is XORed with the key's low byte before: so that
+	 * GameScreen.encodeBytes(body, first header byte) restores it.
+	 */
+	private static byte[] frame(byte[] body, int key) {
+		int header = body.length ^ key;
+		if (body.length > 0)
+			body[0] ^= (byte) key;
+		GameScreen.cacheMapData(body);
+		byte[] answer = new byte[body.length + 2];
+		answer[0] = (byte) header;
+		answer[1] = (byte) (header >> 8);
+		System.arraycopy(body, 0, answer, 2, body.length);
+		return answer;
+	}
+
+	/** Takes the client's lines and returns what waits for it. */
+	private synchronized byte[] lines(String address, String text) throws java.io.IOException {
+		int start = 0;
+		for (int end; (end = text.indexOf('\n', start)) >= 0; start = end + 1) {
+			String line = text.substring(start, end);
+			if (line.length() == 0)
+				continue;
+			received.addElement(line);
+			System.out.println("recv " + address + ": " + line.replace('\u001f', '/').replace('\u001e', '/').replace('\u001d', '/'));
+			if ("first".equals(address)) {
+				send("<set ua_ed " + line);
+				send("<r>finish_getua");
+			} else {
+				command(line);
+			}
+		}
+		byte[] body = outbox.toByteArray();
+		outbox.reset();
+		return body;
+	}
+
+	private void command(String line) throws java.io.IOException {
+		int split = line.indexOf('\u001f');
+		if (split > 0 || line.equals("new")) {
+			user = split > 0 ? line.substring(0, split) : "\u001fguest" + accounts.size();
+			String password = split > 0 ? line.substring(split + 1, line.indexOf('\u001e')) : "";
+			account = (Object[]) accounts.get(user);
+			if (account == null) {
+				account = new Object[] { password, new Vector() };
+				accounts.put(user, account);
+			} else if (!password.equals(account[0])) {
+				account = null;
+				send("<pmg>\u5bc6\u7801\u9519\u8bef");
+				return;
+			}
+			// a guest's figure gets its name here: "<r>create" with more text asks for the sprite alone
+			send(characters().size() > 0 ? characterList() : split > 0 ? "<r>create" : "<r>create:auto");
+		} else if (account == null) {
+			return;
+		} else if (line.startsWith("<create>")) {
+			characters().addElement(line.substring(8));
+			send(characterList());
+		} else if (line.equals("91") || line.equals("95")) {
+			characters().addElement(line + ":\u4fa0\u5ba2" + (++created));
+			send(characterList());
+		} else if (line.startsWith("del ")) {
+			characters().removeElementAt(Integer.parseInt(line.substring(4)) - 1);
+			send(characterList());
+		}
+	}
+
+	private Vector characters() {
+		return (Vector) account[1];
+	}
+
+	private String characterList() {
+		StringBuffer list = new StringBuffer("<r>charset");
+		for (int i = 0; i < characters().size(); i++) {
+			list.append("|[").append(i + 1).append(']').append(characters().elementAt(i));
+		}
+		return list.toString();
+	}
+
+	private void send(String line) throws java.io.IOException {
+		outbox.write(line.getBytes("UTF-8"));
+		outbox.write('\n');
+	}
+
+	private String portal(String path, String query) {
+		if (path.equals("/towap.jsp")) {
+			String name = query.substring(query.indexOf('=') + 1, query.indexOf('&'));
+			return "<pmg(i)>\u95e8\u6237\u001d\u6b22\u8fce\u60a8\uff0c" + name + "\n";
+		}
+		return "<pmg(i)>\u95e8\u6237\u001d\u8bf7\u5148\u5728\u6e38\u620f\u4e2d\u6ce8\u518c\u5e10\u53f7\u3002\n";
+	}
+
+	private static String readLine(InputStream in) throws java.io.IOException {
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
+		for (int b; (b = in.read()) != '\n';) {
+			if (b < 0)
+				throw new java.io.EOFException();
+			line.write(b);
+		}
+		return new String(line.toByteArray(), "UTF-8");
+	}
+
+	private static byte[] readAll(InputStream in, int count) throws java.io.IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		for (int b; count != 0 && (b = in.read()) >= 0; count--)
+			bytes.write(b);
+		return bytes.toByteArray();
+	}
+}
