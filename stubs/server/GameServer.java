@@ -28,11 +28,12 @@ import unnamed.GameScreen;
 public final class GameServer implements HttpHandler, Runnable {
 	/** Every line received, in order. */
 	public Vector received = new Vector();
-	/** Account name: {password, Vector of "SPRITE:NAME"}. */
+	/** Account name: {password, Vector of "SPRITE:NAME", Vector of friend messages}. */
 	private Hashtable accounts = new Hashtable();
 	private Object[] account;
 	private String user;
 	private int created;
+	private int messageId = 100;
 	/** What waits for the client's next poll: lines and records. */
 	private ByteArrayOutputStream outbox = new ByteArrayOutputStream();
 	private byte[] lastAnswer = new byte[0];
@@ -173,7 +174,11 @@ public final class GameServer implements HttpHandler, Runnable {
 			String password = split > 0 ? line.substring(split + 1, line.indexOf('\u001e')) : "";
 			account = (Object[]) accounts.get(user);
 			if (account == null) {
-				account = new Object[] { password, new Vector() };
+				Vector inbox = new Vector();
+				inbox.addElement(new String[] { "1", "k1", "\u5c0f\u7ea2", "\u597d\u53cb", "\u4f60\u597d\uff01" });
+				inbox.addElement(new String[] { "2", "k1", "\u5c0f\u7ea2", "\u597d\u53cb", "\u5728\u5417\uff1f" });
+				inbox.addElement(new String[] { "3", "k2", "\u963f\u725b", "\u8def\u4eba", "\u4ea4\u4e2a\u670b\u53cb\u5427" });
+				account = new Object[] { password, new Vector(), inbox };
 				accounts.put(user, account);
 			} else if (!password.equals(account[0])) {
 				account = null;
@@ -193,7 +198,54 @@ public final class GameServer implements HttpHandler, Runnable {
 		} else if (line.startsWith("del ")) {
 			characters().removeElementAt(Integer.parseInt(line.substring(4)) - 1);
 			send(characterList());
+		} else if (line.startsWith("sel ")) {
+			// every friend message waits until it is read here; the client drops the repeats
+			Vector inbox = (Vector) account[2];
+			for (int i = 0; i < inbox.size(); i++)
+				sendMessage((String[]) inbox.elementAt(i));
+			send("<pmg(c:[\u001b<imshow]\u67e5\u770b|[]\u5173\u95ed)>\u60a8\u6709" + inbox.size() + "\u6761\u4ea4\u53cb\u6d88\u606f");
+		} else if (line.startsWith("im ")) {
+			int say = line.indexOf(" say ");
+			String[] friend = friend(line.substring(3, say));
+			String[] reply = { String.valueOf(++messageId), friend[1], friend[2], friend[3],
+					"\u6536\u5230\uff1a" + line.substring(say + 5) };
+			((Vector) account[2]).addElement(reply);
+			sendMessage(reply);
+		} else if (line.startsWith("imAcc ")) {
+			String[] friend = friend(line.substring(6, line.lastIndexOf(' ')));
+			String action = line.substring(line.lastIndexOf(' ') + 1);
+			if (action.equals("info"))
+				send("<pmg>" + friend[2] + "\u001d\u6807\u7b7e\uff1a" + friend[3]);
+			else if (action.equals("photo"))
+				send("<pmg>" + friend[2] + "\u001d\u8fd8\u6ca1\u6709\u7167\u7247");
+			else
+				send("<pmg>\u5df2\u628a" + friend[2] + "\u52a0\u4e3a\u597d\u53cb");
+		} else if (line.equals("cache xy_flist")) {
+			StringBuffer list = new StringBuffer("<set xy_flist <menu(x:\u001b<imAcc )>\u597d\u53cb\u5217\u8868");
+			Vector inbox = (Vector) account[2];
+			for (int i = 0; i < inbox.size(); i++) {
+				String[] message = (String[]) inbox.elementAt(i);
+				if (friend(message[1]) == message)
+					list.append("|[").append(message[1]).append(" info]").append(message[2]);
+			}
+			send(list.toString());
 		}
+	}
+
+	/** The first message from the friend of the key. */
+	private String[] friend(String key) {
+		Vector inbox = (Vector) account[2];
+		for (int i = 0; i < inbox.size(); i++) {
+			String[] message = (String[]) inbox.elementAt(i);
+			if (message[1].equals(key))
+				return message;
+		}
+		return new String[] { "", key, key, "" };
+	}
+
+	private void sendMessage(String[] message) throws java.io.IOException {
+		send("<imold(im:" + message[0] + "\u001d" + message[1] + "\u001d" + message[2] + "\u001d" + message[3] + ")>"
+				+ message[4]);
 	}
 
 	private Vector characters() {

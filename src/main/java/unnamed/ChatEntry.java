@@ -63,7 +63,7 @@ public final class ChatEntry {
 		pos = readOptions(markup, pos, options) + 1;
 		String newBody = markup.substring(pos);
 		if (body != null) {
-			body = body + "\u001a" + newBody;
+			body = body.endsWith("\u001a") ? body + newBody : body + "\u001a" + newBody;
 			layout();
 			top = text.lines > rows ? text.lines - rows : 0;
 			return;

@@ -170,8 +170,8 @@ public final class ChatManager implements Widget {
         } else //删除当前社交的聊天完整记录
             //<imDel  123 0
             if(command.startsWith("<imDel ")) {
-            // 63 is '?'. A command ending in '?' carries no key, so the menu is shown again.
-            if(command.charAt(command.length() - 1) != 63) {
+            // 48 is '0', the back choice: the menu is shown again. Any other choice deletes.
+            if(command.charAt(command.length() - 1) != 48) {
                 //取出要删除的关键字
                 String key = command.substring(7, command.lastIndexOf(' '));
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Text laid out in lines for the boxes: "{name}" draws the icon of that name in
  * GameScreen.mapNames, \u001b and a digit set the colour (9 is white), \u001a breaks the line,
- * and a line wraps when it would pass the width.
+ * \u0018 and the letter after it are hidden, and a line wraps when it would pass the width.
  */
 public final class TextBlock {
 	public static final int[] colours = { 0x000000, 0xff4040, 0x40ff40, 0xffff00, 0x4080ff, 0xff40ff, 0x40ffff,
@@ -39,6 +39,11 @@ public final class TextBlock {
 					addRun();
 					colour = colours[str.charAt(++i) - '0'];
 				}
+				continue;
+			}
+			if (ch == '\u0018') {
+				// a menu item's mark and the letter after it are not shown
+				i++;
 				continue;
 			}
 			if (ch == '\u001a') {

@@ -2,15 +2,21 @@ package unnamed;
 
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.app.Headless;
+
+import server.GameServer;
 
 /**
  * Runs the program in MicroEmulator's headless mode and drives it as a user would: keys and
  * server lines go in, one frame (100 ms) at a time.
  */
 public final class Game {
+	public static GameServer server;
 	private static MIDletContext context;
 
 	public static void start() {
@@ -45,6 +51,60 @@ public final class Game {
 		MIDletBridge.setCurrentMIDlet(GameScreen.midlet);
 		new GameScreen(GameScreen.midlet, GameScreen.display);
 		waitReady();
+	}
+
+	/** Starts the game server's stand-in, once a test class. */
+	public static void startServer() throws Exception {
+		server = new GameServer();
+		server.start(8088, 8089);
+	}
+
+	public static void deleteStore(String name) {
+		try {
+			RecordStore.deleteRecordStore(name);
+		} catch (Exception e) {
+		}
+	}
+
+	/** A new start of the program, with the rules box answered. */
+	public static LoginScreen cover() {
+		restart();
+		if (GameScreen.widget == null)
+			key(-6);
+		return (LoginScreen) GameScreen.widget;
+	}
+
+	public static void choose(int cursor) {
+		((LoginScreen) GameScreen.widget).cursor = cursor;
+		key(-5);
+	}
+
+	/** Types the text into the open input and answers it. */
+	public static void type(String text) {
+		SymbolPicker input = GameScreen.world.input;
+		input.textBox.setString(text);
+		input.commandAction(new Command("\u786e\u5b9a", 4, 1), input.textBox);
+		frames(2);
+	}
+
+	public static boolean sent(final String line) {
+		return until(() -> server.received.contains(line));
+	}
+
+	/** Logs in over the mode, as user (null: the stored one or a new player), and waits for the list or creation. */
+	public static LoginScreen login(int mode, String user) {
+		final LoginScreen screen = (LoginScreen) GameScreen.widget;
+		GameScreen.setSetting("ua_ed", "1");
+		GameScreen.resolution = mode;
+		choose(user != null ? 1 : 0);
+		key(-6);
+		if (user != null) {
+			type(user);
+			type("pw");
+		}
+		key(-5);
+		until(() -> screen.state == 60 || screen.state == 80);
+		return screen;
 	}
 
 	/** True once the program ended: the emulator then runs its launcher instead. */

@@ -3,102 +3,61 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import server.GameServer;
-
 /** J10-J17 against the game server's stand-in. */
 public class LoginTest {
-	static GameServer server;
 	LoginScreen screen;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = new GameServer();
-		server.start(8088, 8089);
+		Game.startServer();
 		Game.start();
 	}
 
 	@AfterClass
 	public static void stopServer() throws Exception {
-		server.stop();
+		Game.server.stop();
 	}
 
 	@Before
-	public void setUp() throws Exception {
-		try {
-			RecordStore.deleteRecordStore("rpg");
-		} catch (Exception e) {
-		}
-		cover();
+	public void setUp() {
+		Game.deleteStore("rpg");
+		screen = Game.cover();
 	}
 
-	private void cover() {
-		Game.restart();
-		if (GameScreen.widget == null)
-			Game.key(-6);
-		screen = (LoginScreen) GameScreen.widget;
-	}
-
-	private void choose(int cursor) {
-		screen.cursor = cursor;
-		Game.key(-5);
-	}
-
-	private static void type(String text) {
-		SymbolPicker input = GameScreen.world.input;
-		input.textBox.setString(text);
-		input.commandAction(new Command("\u786e\u5b9a", 4, 1), input.textBox);
-		Game.frames(2);
-	}
-
-	private static boolean sent(final String line) {
-		return Game.until(() -> server.received.contains(line));
-	}
-
-	/** Logs in over the mode, as user (null: a new player), and waits for the list or creation. */
 	private void login(int mode, String user) {
-		GameScreen.setSetting("ua_ed", "1");
-		GameScreen.resolution = mode;
-		choose(user != null ? 1 : 0);
-		Game.key(-6);
-		if (user != null) {
-			type(user);
-			type("pw");
-		}
-		Game.key(-5);
-		assertTrue(Game.until(() -> screen.state == 60 || screen.state == 80));
+		screen = Game.login(mode, user);
+		assertTrue(screen.state == 60 || screen.state == 80);
 	}
 
 	@Test
 	public void firstNetworkTestRunsOnce() {
-		choose(0);
+		Game.choose(0);
 		assertTrue(Game.until(() -> Game.box().pending != null));
-		assertTrue(server.received.contains("unnamed.1.0"));
+		assertTrue(Game.server.received.contains("unnamed.1.0"));
 		assertEquals("\u001bsetted", Game.choice(0));
 		assertEquals("unnamed.1.0", GameScreen.getSetting("ua_ed"));
-		int asked = server.received.size();
+		int asked = Game.server.received.size();
 		Game.key(-6);
 		Game.key(-7);
-		choose(0);
-		assertEquals(asked, server.received.size());
+		Game.choose(0);
+		assertEquals(asked, Game.server.received.size());
 		assertEquals("\u001bsetted", Game.choice(0));
 	}
 
 	@Test
 	public void connectionInfoLeadsToServerListOrAccountInput() {
 		GameScreen.setSetting("ua_ed", "1");
-		choose(0);
+		Game.choose(0);
 		Game.key(-6);
 		assertEquals("\u001b<borough", Game.box().pending);
 		Game.key(-7);
-		choose(1);
+		Game.choose(1);
 		Game.key(-6);
 		assertEquals("\u001b<logon", GameScreen.world.input.prefix);
 	}
@@ -106,23 +65,23 @@ public class LoginTest {
 	@Test
 	public void accountIsKeptAfterARestartAndEmptyInputGoesBack() {
 		login(1, "keep");
-		assertTrue(sent("keep\u001fpw\u001eds"));
-		cover();
+		assertTrue(Game.sent("keep\u001fpw\u001eds"));
+		screen = Game.cover();
 		assertEquals("keep", GameScreen.getSetting("usr"));
 		assertEquals("pw", GameScreen.getSetting("pwd"));
-		choose(1);
+		Game.choose(1);
 		Game.key(-6);
-		type("");
+		Game.type("");
 		assertEquals(0, screen.state);
 	}
 
 	@Test
 	public void everyModeBringsTheCharacterList() {
 		for (int mode = 0; mode < 3; mode++) {
-			cover();
-			server.received.removeAllElements();
+			screen = Game.cover();
+			Game.server.received.removeAllElements();
 			login(mode, "mode" + mode);
-			assertTrue(sent("#maps 60"));
+			assertTrue(Game.sent("#maps 60"));
 		}
 	}
 
@@ -131,8 +90,8 @@ public class LoginTest {
 		login(1, "maker");
 		assertEquals(60, screen.state);
 		Game.key(-5);
-		type("abc");
-		assertTrue(sent("<create>95:abc"));
+		Game.type("abc");
+		assertTrue(Game.sent("<create>95:abc"));
 		assertTrue(Game.until(() -> screen.state == 80 && screen.count == 2));
 		Game.key(-7);
 		assertEquals(0, screen.state);
@@ -143,15 +102,15 @@ public class LoginTest {
 		Game.key(-5);
 		Game.key(-2);
 		Game.key(-5);
-		assertTrue(sent("del 1"));
+		assertTrue(Game.sent("del 1"));
 		assertTrue(Game.until(() -> screen.state == 80 && screen.count == 1));
 		Game.key(-5);
 		Game.key(-5);
-		type("xyz");
+		Game.type("xyz");
 		assertTrue(Game.until(() -> screen.state == 80 && screen.count == 2));
 		Game.key(-5);
 		Game.key(-5);
-		assertTrue(sent("sel 1"));
+		assertTrue(Game.sent("sel 1"));
 	}
 
 	@Test
@@ -160,7 +119,7 @@ public class LoginTest {
 		assertTrue(screen.createMode);
 		Game.key(-1);
 		Game.key(-5);
-		assertTrue(sent("91"));
+		assertTrue(Game.sent("91"));
 		assertTrue(Game.until(() -> screen.state == 80 && screen.entries[0].startsWith("[1]91:")));
 	}
 
@@ -169,21 +128,20 @@ public class LoginTest {
 		GameScreen.setSetting("ua_ed", "1");
 		GameScreen.setSetting("usr", "web");
 		GameScreen.resolution = 0;
-		choose(2);
+		Game.choose(2);
 		Game.key(-6);
 		assertTrue(Game.until(() -> Game.box() != null && Game.box().body.endsWith("web")));
-		assertTrue(server.received.lastElement().toString().startsWith("GET /towap.jsp?username=web&"));
+		assertTrue(Game.server.received.lastElement().toString().startsWith("GET /towap.jsp?username=web&"));
 	}
 
 	@Test
 	public void lostLinkShowsTheBoxWhoseOkEndsTheProgram() throws Exception {
 		login(1, "lost");
-		server.stop();
+		Game.server.stop();
 		try {
 			assertTrue(Game.until(() -> Game.box() != null && "\u001b<quitgame".equals(Game.choice(0))));
 		} finally {
-			server = new GameServer();
-			server.start(8088, 8089);
+			Game.startServer();
 		}
 		Game.key(-6);
 		assertTrue(Game.ended());
