@@ -34,6 +34,8 @@ public final class GameServer implements HttpHandler, Runnable {
 	private String user;
 	private int created;
 	private int messageId = 100;
+	/** The maps that the client keeps, as its "#maps 60" line lists them. */
+	private String cachedMaps = "";
 	/** What waits for the client's next poll: lines and records. */
 	private ByteArrayOutputStream outbox = new ByteArrayOutputStream();
 	private byte[] lastAnswer = new byte[0];
@@ -198,7 +200,12 @@ public final class GameServer implements HttpHandler, Runnable {
 		} else if (line.startsWith("del ")) {
 			characters().removeElementAt(Integer.parseInt(line.substring(4)) - 1);
 			send(characterList());
+		} else if (line.startsWith("#maps 60")) {
+			cachedMaps = line.substring(8).trim();
 		} else if (line.startsWith("sel ")) {
+			sendMap("m1");
+			sendImage("face");
+			sendPilotMap();
 			// every friend message waits until it is read here; the client drops the repeats
 			Vector inbox = (Vector) account[2];
 			for (int i = 0; i < inbox.size(); i++)
@@ -220,6 +227,25 @@ public final class GameServer implements HttpHandler, Runnable {
 				send("<pmg>" + friend[2] + "\u001d\u8fd8\u6ca1\u6709\u7167\u7247");
 			else
 				send("<pmg>\u5df2\u628a" + friend[2] + "\u52a0\u4e3a\u597d\u53cb");
+		} else if (line.startsWith("t l ")) {
+			int script = Integer.parseInt(line.substring(4));
+			if (script == 4001)
+				sendMap("m2");
+			else if (script == 4002)
+				sendMap("m1");
+			else
+				send("<pmg>\u8fd9\u91cc\u6709\u4e00\u53e3\u4e95\u3002");
+		} else if (line.equals("kill")) {
+			send("<pmg>\u9047\u5230\u5f3a\u76d7\uff0c\u6218\u6597\u80dc\u5229\uff01");
+		} else if (line.startsWith("npc ")) {
+			send("<pmg>\u6751\u957f\uff1a\u4f60\u597d\uff0c\u5c11\u4fa0\u3002");
+		} else if (line.startsWith("#ch 60 ")) {
+			// the figure's push (125): one channel, its size and number, then its bytes
+			byte[] figure = figure(0x80c040);
+			int channel = Integer.parseInt(line.substring(7));
+			outbox.write(new byte[] { 0, 0, 125, 1, (byte) figure.length, (byte) (figure.length >> 8), (byte) channel,
+					(byte) (channel >> 8) });
+			outbox.write(figure);
 		} else if (line.equals("cache xy_flist")) {
 			StringBuffer list = new StringBuffer("<set xy_flist <menu(x:\u001b<imAcc )>\u597d\u53cb\u5217\u8868");
 			Vector inbox = (Vector) account[2];
@@ -230,6 +256,95 @@ public final class GameServer implements HttpHandler, Runnable {
 			}
 			send(list.toString());
 		}
+	}
+
+	/**
+	 * A map record (127): the name, then its data as GameMap reads it, none when the client
+	 * keeps the map. m1 has walls round it, an exit to m2, a well (script 2500), a slide tile
+	 * and two NPCs: a wanderer, and one that walks its digit script and talks; m2 has the exit
+	 * back.
+	 */
+	private void sendMap(String name) throws java.io.IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		if (("," + cachedMaps).indexOf("," + name + ",") < 0) {
+			java.io.DataOutputStream data = new java.io.DataOutputStream(bytes);
+			boolean first = name.equals("m1");
+			int width = first ? 12 : 8;
+			int height = first ? 10 : 8;
+			data.write(new byte[] { (byte) width, (byte) height, (byte) (first ? 10 : 0), (byte) (first ? 2 : 3), 3 });
+			for (int row = 0; row < height; row++) {
+				for (int col = 0; col < width; col++) {
+					int script = first ? (col == 10 && row == 5 ? 4001 : col == 6 && row == 1 ? 2500 : 0)
+							: (col == 1 && row == 1 ? 4002 : 0);
+					int flags = col == 0 || row == 0 || col == width - 1 || row == height - 1 ? 0 : 0x0f;
+					if (first && col == 2 && row == 7)
+						flags = 0;
+					if (first && col == 3 && row == 7)
+						flags |= 0x10;
+					data.write(new byte[] { (byte) script, (byte) (script >> 8), 0, (byte) flags });
+				}
+			}
+			data.write(first ? 2 : 0);
+			if (first) {
+				npc(data, 1001, 8, 2, "91", true, "", "a", "\u8def\u4eba\u7532");
+				npc(data, 5, 4, 4, "77", false, "2222444", "ad", "\u6751\u957f\uff1a\u6709\u4ec0\u4e48\u4e8b\uff1f");
+			}
+		}
+		byte[] map = bytes.toByteArray();
+		outbox.write(new byte[] { 0, 0, 127 });
+		outbox.write(name.getBytes());
+		outbox.write(new byte[] { 0, (byte) map.length, (byte) (map.length >> 8) });
+		outbox.write(map);
+	}
+
+	private static void npc(java.io.DataOutputStream data, int id, int col, int row, String sprite, boolean wander,
+			String script, String menuText, String menuSpec) throws java.io.IOException {
+		data.writeShort(id);
+		data.write(new byte[] { (byte) col, (byte) row });
+		data.writeUTF(sprite);
+		data.writeBoolean(wander);
+		data.writeUTF(script);
+		data.writeUTF(menuText);
+		data.writeUTF(menuSpec);
+	}
+
+	/** A 16x24 figure in one colour as Sprite reads it: 8 directions of one frame each. */
+	private static byte[] figure(int colour) throws java.io.IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		bytes.write(new byte[] { 0, 0, 16, 24, 0, 0, 8, 0, 1, 2, 3, 4, 5, 6, 7, 8, 0, 0, 0, 0, 0, 0, 0, 0 });
+		bytes.write(png(16, 24, colour));
+		return bytes.toByteArray();
+	}
+
+	private static byte[] png(int width, int height, int colour) throws java.io.IOException {
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height,
+				java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < width; x++) {
+			for (int y = 0; y < height; y++)
+				image.setRGB(x, y, colour);
+		}
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(image, "png", bytes);
+		return bytes.toByteArray();
+	}
+
+	/** An image record (126): the name, then the PNG's size and bytes. */
+	private void sendImage(String name) throws java.io.IOException {
+		byte[] image = png(16, 16, 0xe0c080);
+		outbox.write(new byte[] { 0, 0, 126 });
+		outbox.write(name.getBytes());
+		outbox.write(new byte[] { 0, (byte) image.length, (byte) (image.length >> 8) });
+		outbox.write(image);
+	}
+
+	/**
+	 * A pilot map record (124) of m1: three places and two links as PilotMap reads them, after
+	 * their counts, the key and the size.
+	 */
+	private void sendPilotMap() throws java.io.IOException {
+		byte[] data = { 2, 0, 2, 0, 10, 0, 5, 0, 6, 0, 1, 0, 0, 1, 0, 2 };
+		outbox.write(new byte[] { 0, 0, 124, 'm', '1', 0, 3, 0, 2, 0, 1, 2, (byte) data.length, 0 });
+		outbox.write(data);
 	}
 
 	/** The first message from the friend of the key. */

@@ -558,10 +558,10 @@ public final class ServerLink extends java.lang.Thread {
 		byte[] mapData = new byte[size];
 		System.arraycopy(content, q + 9, mapData, 0, size);
 		
+		System.out.println("got pilot map " + map.name + "(" + size + ")");
  		if (!map.load(mapData, infoCount, infoCount2))
  			map = null;
 		
-		System.out.println("got pilot map " + map.name + "(" + size + ")");
 		return q + size + 9;
 	}
 

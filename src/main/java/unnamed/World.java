@@ -26,14 +26,55 @@ public final class World implements Widget {
 	public int textY;
 	public ChatManager chat = new ChatManager();
 	public SymbolPicker input;
+	public GameMap map;
 
 	public final void paint(Graphics g) {
+		if (map != null && map.open)
+			paintMap(g);
 		for (int i = 0; i < widgets.size(); i++) {
 			((ChatEntry) widgets.elementAt(i)).paint(g);
 		}
 		for (int i = 0; i < menuItems.size(); i++) {
 			((ChatEntry) menuItems.elementAt(i)).paint(g);
 		}
+		if (text != null) {
+			GameScreen.fillBar(g, 0, textY, GameScreen.screenWidth, 0);
+			text.paint(g, textX, textY, 0, 1);
+		}
+	}
+
+	/**
+	 * Tiles of 16 pixels in plain colours (no tile art exists): exits, slides, floor and walls;
+	 * then the figures. The view keeps the player in the middle.
+	 */
+	private void paintMap(Graphics g) {
+		int left = avatar.prevPx * 8 + 8 - GameScreen.screenWidth / 2;
+		int top = avatar.prevPy * 8 + 8 - GameScreen.screenHeight / 2;
+		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+		for (int row = 0; row < map.height; row++) {
+			for (int col = 0; col < map.width; col++) {
+				int flags = map.tileFlags[(row * map.width + col) * 4 + 3];
+				if (map.evaluate(col * 2 + 2, row * 2, 2) != 0)
+					g.setColor(0xa07020);
+				else if ((flags & 0x30) != 0)
+					g.setColor(0x30a0a0);
+				else if ((flags & 0x0f) != 0)
+					g.setColor(0x409040);
+				else
+					g.setColor(0x606060);
+				g.fillRect(col * 16 - left, row * 16 - top, 16, 16);
+			}
+		}
+		for (int i = 0; i < map.npcs.size(); i++) {
+			drawFigure(g, (Avatar) map.npcs.elementAt(i), left, top);
+		}
+		drawFigure(g, avatar, left, top);
+	}
+
+	private static void drawFigure(Graphics g, Avatar figure, int left, int top) {
+		Sprite sprite = Avatar.loadResource(figure.name);
+		if (sprite != null && figure.visible)
+			sprite.drawSynced(g, figure, figure.prevPx * 8 - left, figure.prevPy * 8 + 16 - top, GameScreen.frameCount);
 	}
 
 	/**
@@ -43,12 +84,35 @@ public final class World implements Widget {
 	public final int getValue(int key) {
 		if (key == -1000)
 			return key;
+		int action = GameScreen.instance.getGameAction(key);
 		ChatEntry entry = topEntry();
-		if (entry == null)
+		if (entry != null) {
+			if (entry.pending != null)
+				answerKey(entry, key, action);
+			return -1000;
+		}
+		if (map == null || GameScreen.widget != null)
 			return key;
-		if (entry.pending != null)
-			answerKey(entry, key, GameScreen.instance.getGameAction(key));
+		if (action == Canvas.FIRE) {
+			talk();
+		} else if ((action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT)
+				&& map.open && avatar.prevPx == avatar.px && avatar.prevPy == avatar.py) {
+			// the game actions are Avatar's directions
+			avatar.move(action, map, true, true);
+		}
 		return -1000;
+	}
+
+	/** Opens the menu of the NPC that the player faces. */
+	private void talk() {
+		int x = avatar.px + (avatar.direction == 2 ? -2 : avatar.direction == 5 ? 2 : 0);
+		int y = avatar.py + (avatar.direction == 1 ? -2 : avatar.direction == 6 ? 2 : 0);
+		for (int i = 0; i < map.npcs.size(); i++) {
+			Avatar npc = (Avatar) map.npcs.elementAt(i);
+			String menu;
+			if (npc.visible && npc.px == x && npc.py == y && (menu = npc.buildMenuText()) != null)
+				showText(menu);
+		}
 	}
 
 	private ChatEntry topEntry() {
@@ -181,6 +245,21 @@ public final class World implements Widget {
 			if (entry.frame >= 0 && GameScreen.frameCount >= entry.frame)
 				close(entry);
 		}
+		if (GameScreen.cachedMapData != null)
+			enterMap();
+		if (map != null && map.open) {
+			step(avatar);
+			for (int i = 0; i < map.npcs.size(); i++) {
+				step((Avatar) map.npcs.elementAt(i));
+			}
+		}
+		if (text != null) {
+			// the tip scrolls in from the left, stays three seconds and goes
+			if (textX < 4)
+				textX += 8;
+			else if (++textPos > 30)
+				text = null;
+		}
 		if (!connected) {
 			// The network test: the link to the address "first" asks once with the version.
 			connected = true;
@@ -189,6 +268,49 @@ public final class World implements Widget {
 			GameScreen.queueMessage(GameScreen.instance.getVersion(null));
 		}
 		return 0;
+	}
+
+	/**
+	 * Builds the map that arrived (a record without data takes the cached copy of its name),
+	 * places the player and ends the login screen.
+	 */
+	private void enterMap() {
+		byte[] data = GameScreen.cachedMapData;
+		if (data.length == 0) {
+			data = GameScreen.takeMapData(GameScreen.cachedMapName);
+			GameScreen.cachedMapName = null;
+			GameScreen.cachedMapData = null;
+		} else {
+			GameScreen.flushMapCache();
+		}
+		try {
+			map = new GameMap(data);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return;
+		}
+		if (GameScreen.widget instanceof LoginScreen) {
+			LoginScreen login = (LoginScreen) GameScreen.widget;
+			String entry = login.entries[login.selectedSlot];
+			avatar.name = entry.substring(3, entry.indexOf(':'));
+			avatar.label = entry.substring(entry.indexOf(':') + 1);
+			GameScreen.widget = null;
+		}
+		avatar.px = avatar.prevPx = map.startCol * 2;
+		avatar.py = avatar.prevPy = map.startRow * 2;
+		avatar.visible = true;
+		GameScreen.running = false;
+		GameScreen.connectProgress = -1;
+	}
+
+	/** Runs the figure's AI, and moves it half a tile a frame to the place that its step set. */
+	private void step(Avatar figure) {
+		figure.updateAi(map);
+		if (figure.prevPx != figure.px || figure.prevPy != figure.py) {
+			figure.moveTimer |= 1;
+			figure.prevPx += figure.px > figure.prevPx ? 1 : figure.px < figure.prevPx ? -1 : 0;
+			figure.prevPy += figure.py > figure.prevPy ? 1 : figure.py < figure.prevPy ? -1 : 0;
+		}
 	}
 
 	private void handle(String s) {

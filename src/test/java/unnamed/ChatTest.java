@@ -6,37 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Command;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** J18-J21: the friend chat, with the stand-in's three messages from two friends. */
-public class ChatTest {
+public class ChatTest extends ServerTest {
 	static int account;
 	ChatManager chat;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		Game.startServer();
-		Game.start();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		Game.server.stop();
-	}
 
 	@Before
 	public void setUp() {
 		Game.deleteStore("im");
 		Game.cover();
-		final LoginScreen screen = Game.login(1, "chat" + ++account);
-		Game.key(-5);
-		Game.type("abc");
-		Game.until(() -> screen.state == 80);
-		Game.key(-5);
-		Game.key(-5);
+		Game.enterGame("chat" + ++account);
 		Game.until(() -> Game.box() != null && "\u001b<imshow".equals(Game.choice(0)));
 		chat = GameScreen.world.chat;
 	}

@@ -47,6 +47,10 @@ public final class Game {
 		GameScreen.widget = null;
 		GameScreen.netModule = null;
 		GameScreen.connectProgress = -1;
+		GameScreen.mapCache.removeAllElements();
+		Avatar.cache.clear();
+		Avatar.recent = null;
+		Avatar.pendingName = null;
 		MIDletBridge.registerMIDletContext(context);
 		MIDletBridge.setCurrentMIDlet(GameScreen.midlet);
 		new GameScreen(GameScreen.midlet, GameScreen.display);
@@ -105,6 +109,16 @@ public final class Game {
 		key(-5);
 		until(() -> screen.state == 60 || screen.state == 80);
 		return screen;
+	}
+
+	/** Logs in as a new account over HTTP, creates a figure and enters the game with it. */
+	public static void enterGame(String user) {
+		final LoginScreen screen = login(1, user);
+		key(-5);
+		type("abc");
+		until(() -> screen.state == 80);
+		key(-5);
+		key(-5);
 	}
 
 	/** True once the program ended: the emulator then runs its launcher instead. */

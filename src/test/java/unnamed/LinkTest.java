@@ -43,7 +43,7 @@ public class LinkTest implements HttpHandler {
 		byte[] body = read.toByteArray();
 		GameScreen.encodeBytes(body, (byte) body.length);
 		requests.addElement(exchange.getRequestURI().getQuery() + " " + new String(body, "UTF-8"));
-		Object answer = answers.size() > 0 ? answers.remove(0) : frame("", 0);
+		Object answer = answers.size() > 0 ? answers.remove(0) : frame(new byte[0], 0);
 		if (answer instanceof Integer) {
 			exchange.sendResponseHeaders(((Integer) answer).intValue(), -1);
 		} else {
@@ -56,7 +56,11 @@ public class LinkTest implements HttpHandler {
 
 	/** An answer of the lines, cut after that many bytes (0: whole). */
 	static byte[] frame(String lines, int cut) throws java.io.IOException {
-		byte[] body = GameScreen.cacheMapData(lines.getBytes("UTF-8"));
+		return frame(lines.getBytes("UTF-8"), cut);
+	}
+
+	static byte[] frame(byte[] lines, int cut) {
+		byte[] body = GameScreen.cacheMapData(lines);
 		byte[] answer = new byte[cut > 0 ? cut : body.length + 2];
 		byte[] whole = new byte[body.length + 2];
 		whole[0] = (byte) body.length;
@@ -114,5 +118,24 @@ public class LinkTest implements HttpHandler {
 		GameScreen.queueMessage("hello");
 		assertTrue(Game.until(() -> Game.box() != null && "resumed".equals(Game.box().body)));
 		assertTrue(requests.elementAt(1).toString().startsWith("pos=5 "));
+	}
+
+	@Test
+	public void theImageRecordWithAOneLetterNameClearsTheImages() {
+		GameScreen.getCachedImage("comm");
+		answers.addElement(frame(new byte[] { 0, 0, 126, '*', 0 }, 0));
+		GameScreen.queueMessage("hello");
+		assertTrue(Game.until(() -> GameScreen.imageCache.get("comm") == null));
+	}
+
+	@Test
+	public void aShortPilotMapIsRefusedAndTheLinkGoesOn() throws Exception {
+		byte[] lines = "<pmg>after\n".getBytes("UTF-8");
+		byte[] body = new byte[18 + lines.length];
+		System.arraycopy(new byte[] { 0, 0, 124, 'm', '1', 0, 3, 0, 2, 0, 1, 2, 4, 0, 1, 2, 3, 4 }, 0, body, 0, 18);
+		System.arraycopy(lines, 0, body, 18, lines.length);
+		answers.addElement(frame(body, 0));
+		GameScreen.queueMessage("hello");
+		assertTrue(Game.until(() -> Game.box() != null && "after".equals(Game.box().body)));
 	}
 }

@@ -4,25 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** J10-J17 against the game server's stand-in. */
-public class LoginTest {
+public class LoginTest extends ServerTest {
 	LoginScreen screen;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		Game.startServer();
-		Game.start();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		Game.server.stop();
-	}
 
 	@Before
 	public void setUp() {
