@@ -36,6 +36,7 @@ public final class GameServer implements HttpHandler, Runnable {
 	private int messageId = 100;
 	/** The maps that the client keeps, as its "#maps 60" line lists them. */
 	private String cachedMaps = "";
+	private java.util.Random random = new java.util.Random();
 	/** What waits for the client's next poll: lines and records. */
 	private ByteArrayOutputStream outbox = new ByteArrayOutputStream();
 	private byte[] lastAnswer = new byte[0];
@@ -237,6 +238,10 @@ public final class GameServer implements HttpHandler, Runnable {
 				send("<pmg>\u8fd9\u91cc\u6709\u4e00\u53e3\u4e95\u3002");
 		} else if (line.equals("kill")) {
 			send("<pmg>\u9047\u5230\u5f3a\u76d7\uff0c\u6218\u6597\u80dc\u5229\uff01");
+			send("<float +25");
+			send("<anim hit hit");
+		} else if (line.startsWith("npc ") && line.endsWith(" d")) {
+			send("<dice " + (1 + random.nextInt(6)));
 		} else if (line.startsWith("npc ")) {
 			send("<pmg>\u6751\u957f\uff1a\u4f60\u597d\uff0c\u5c11\u4fa0\u3002");
 		} else if (line.startsWith("#ch 60 ")) {
@@ -271,7 +276,7 @@ public final class GameServer implements HttpHandler, Runnable {
 			boolean first = name.equals("m1");
 			int width = first ? 12 : 8;
 			int height = first ? 10 : 8;
-			data.write(new byte[] { (byte) width, (byte) height, (byte) (first ? 10 : 0), (byte) (first ? 2 : 3), 3 });
+			data.write(new byte[] { (byte) width, (byte) height, (byte) (first ? 30 : 0), (byte) (first ? 2 : 3), 3 });
 			for (int row = 0; row < height; row++) {
 				for (int col = 0; col < width; col++) {
 					int script = first ? (col == 10 && row == 5 ? 4001 : col == 6 && row == 1 ? 2500 : 0)

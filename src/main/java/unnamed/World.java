@@ -27,6 +27,11 @@ public final class World implements Widget {
 	public ChatManager chat = new ChatManager();
 	public SymbolPicker input;
 	public GameMap map;
+	public DiceView dice;
+	public FloatingText floating;
+	public Sprite2 animation;
+	private String animationName;
+	private int animationStart;
 
 	public final void paint(Graphics g) {
 		if (map != null && map.open)
@@ -40,6 +45,18 @@ public final class World implements Widget {
 		if (text != null) {
 			GameScreen.fillBar(g, 0, textY, GameScreen.screenWidth, 0);
 			text.paint(g, textX, textY, 0, 1);
+		}
+		int x = GameScreen.screenWidth / 2;
+		int y = GameScreen.screenHeight / 2;
+		if (animation != null
+				&& animation.drawFrame(g, animationName, (byte) 0, x - 20, y, x + 20, y, animationStart, GameScreen.frameCount) == 1)
+			animation = null;
+		if (floating != null && floating.step(g, GameScreen.frameCount))
+			floating = null;
+		if (dice != null) {
+			dice.drawHang(g, x - 31, 0);
+			dice.drawRoll(g);
+			GameScreen.instance.drawCommandBar(g, dice.labels[0], dice.labels[1], false);
 		}
 	}
 
@@ -84,6 +101,11 @@ public final class World implements Widget {
 	public final int getValue(int key) {
 		if (key == -1000)
 			return key;
+		if (dice != null) {
+			if (key == -6 || key == -7)
+				dice = null;
+			return -1000;
+		}
 		int action = GameScreen.instance.getGameAction(key);
 		ChatEntry entry = topEntry();
 		if (entry != null) {
@@ -335,6 +357,34 @@ public final class World implements Widget {
 			GameScreen.serverAddress = s.substring(8);
 			GameScreen.saveSettings();
 			GameScreen.login(null);
+		} else if (s.startsWith("<dice ")) {
+			// "<dice FACE": a roll that shows the face (1-6)
+			dice = new DiceView();
+			dice.frameCount = Integer.parseInt(s.substring(6));
+			dice.x = 20;
+			dice.speed = 6;
+			GameScreen.connectProgress = -1;
+		} else if (s.startsWith("<float ")) {
+			// "<float TEXT": the text, or a number in the number glyphs, rises over the player
+			floating = new FloatingText();
+			floating.text = floating.iconName = s.substring(7);
+			floating.isIcon = "+-0123456789".indexOf(floating.text.charAt(0)) >= 0;
+			floating.x = GameScreen.screenWidth / 2 - floating.measureWidth() / 2;
+			floating.y = GameScreen.screenHeight / 2 - 20;
+			floating.targetX = floating.x;
+			floating.targetY = floating.y - 40;
+			floating.steps = 20;
+			floating.speed = 1;
+		} else if (s.startsWith("<anim ")) {
+			// "<anim FILE NAME": plays NAME of the animation c/FILE.ani, drawn with the parts of the
+			// figure that its file list names
+			int split = s.indexOf(' ', 6);
+			Sprite2 played = new Sprite2(GameScreen.loadResource("c/" + s.substring(6, split) + ".ani"), s.substring(6, split));
+			String parts = played.files[0];
+			played.painter = Avatar.loadResource(parts.substring(0, parts.length() - 3));
+			animationName = s.substring(split + 1);
+			animationStart = GameScreen.frameCount;
+			animation = played;
 		} else if (s.startsWith("<set ")) {
 			// "<set KEY VALUE" from the server is kept as a setting, and shown when it is markup.
 			int split = s.indexOf(' ', 5);

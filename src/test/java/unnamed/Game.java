@@ -40,12 +40,14 @@ public final class Game {
 	/** Ends the game loop and starts a new GameScreen, as a new start of the program would. */
 	public static void restart() {
 		GameScreen.world = null;
+		GameScreen.netModule = null;
 		sleep(400);
+		GameScreen.cachedMapName = null;
+		GameScreen.cachedMapData = null;
 		GameScreen.messages.removeAllElements();
 		GameScreen.commands.removeAllElements();
 		GameScreen.configs.removeAllElements();
 		GameScreen.widget = null;
-		GameScreen.netModule = null;
 		GameScreen.connectProgress = -1;
 		GameScreen.mapCache.removeAllElements();
 		Avatar.cache.clear();
@@ -53,7 +55,7 @@ public final class Game {
 		Avatar.pendingName = null;
 		MIDletBridge.registerMIDletContext(context);
 		MIDletBridge.setCurrentMIDlet(GameScreen.midlet);
-		new GameScreen(GameScreen.midlet, GameScreen.display);
+		GameScreen.display.setCurrent(new GameScreen(GameScreen.midlet, GameScreen.display));
 		waitReady();
 	}
 

@@ -108,4 +108,29 @@ public class GameTest extends ServerTest {
 		// the friend messages come after the pilot map in the same answer
 		assertEquals(2, world.chat.messages.size());
 	}
+
+	@Test
+	public void diceRollShowsTheFaceAndASoftKeyEndsIt() {
+		place(5, 7, 5);
+		Game.until(() -> ((Avatar) world.map.npcs.elementAt(1)).prevPx == 12);
+		Game.key(-5);
+		GameScreen.world.selectEntry(1, null);
+		Game.key(-5);
+		assertTrue(Game.sent("npc 5 d"));
+		assertTrue(Game.until(() -> world.dice != null && world.dice.frame == 24));
+		assertTrue(world.dice.frameCount >= 1 && world.dice.frameCount <= 6);
+		Game.key(-7);
+		assertNull(world.dice);
+	}
+
+	@Test
+	public void anEncounterShowsTheFloatingNumberAndTheAnimationUntilTheyEnd() {
+		world.map.killChance = 1;
+		GameMap.lastKill = GameScreen.frameCount - 100;
+		Game.key(-2);
+		assertTrue(Game.until(() -> world.floating != null && world.animation != null));
+		assertTrue(world.floating.isIcon);
+		assertEquals("fx", world.animation.painter.name);
+		assertTrue(Game.until(() -> world.floating == null && world.animation == null));
+	}
 }
