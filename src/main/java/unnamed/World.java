@@ -70,8 +70,9 @@ public final class World implements Widget {
 		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		for (int row = 0; row < map.height; row++) {
 			for (int col = 0; col < map.width; col++) {
-				int flags = map.tileFlags[(row * map.width + col) * 4 + 3];
-				if (map.evaluate(col * 2 + 2, row * 2, 2) != 0)
+				int tile = (row * map.width + col) * 4;
+				int flags = map.tileFlags[tile + 3];
+				if ((map.tileFlags[tile] | map.tileFlags[tile + 1]) != 0)
 					g.setColor(0xa07020);
 				else if ((flags & 0x30) != 0)
 					g.setColor(0x30a0a0);
