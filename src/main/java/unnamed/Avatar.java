@@ -128,9 +128,8 @@ public final class Avatar {
 				GameScreen.cachedMapData = null;
 				GameScreen.cachedMapName = null;
 				int resourceIndex;
-				if ((resourceIndex = GameScreen.instance.imgList.size()) > 0 && GameScreen.world.pending.size() == 0) {
-					String selectedText = (String) GameScreen.instance.imgList
-							.elementAt(Math.abs(GameScreen.random.nextInt()) % resourceIndex);
+				if ((resourceIndex = GameScreen.mapBgNames.length) > 0 && GameScreen.world.pending.size() == 0) {
+					String selectedText = GameScreen.mapBgNames[Math.abs(GameScreen.random.nextInt()) % resourceIndex];
 					TextBlock textBlock;
 					(textBlock = new TextBlock()).setText(selectedText, 0, 1000, '9');
 					GameScreen.world.text = textBlock;

@@ -77,7 +77,8 @@ public class AvatarTest {
 
 	@Test
 	public void scriptsStopTheStepAndExitsCloseTheMap() {
-		GameScreen.instance.imgList.addElement("tip");
+		String[] tips = GameScreen.mapBgNames;
+		GameScreen.mapBgNames = new String[] { "tip" };
 		GameScreen.cachedMapName = "old";
 		GameScreen.cachedMapData = new byte[0];
 		place(1, 0, 5);
@@ -91,7 +92,7 @@ public class AvatarTest {
 		avatar.move(6, map, true, true);
 		assertAt(0, 1, "t l 2500");
 		assertTrue(map.open);
-		GameScreen.instance.imgList.removeAllElements();
+		GameScreen.mapBgNames = tips;
 		GameScreen.connectProgress = -1;
 	}
 

@@ -61,7 +61,9 @@ public class GameTest extends ServerTest {
 		place(9, 5, 5);
 		Game.key(-4);
 		assertTrue(Game.sent("t l 4001"));
+		assertTrue(Game.until(() -> world.text != null));
 		assertTrue(Game.until(() -> world.map.width == 8));
+		assertTrue(Game.until(() -> world.text == null));
 		place(2, 1, 2);
 		Game.key(-3);
 		assertTrue(Game.until(() -> world.map.width == 12));
