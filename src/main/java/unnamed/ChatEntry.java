@@ -148,10 +148,7 @@ public final class ChatEntry {
 			left = x - w;
 			boxTop = y - h;
 		}
-		g.setClip(left, boxTop, w, h);
-		g.setColor(0x203050);
-		g.fillRect(left, boxTop, w, h);
-		screen.drawFrame(g, left, boxTop, left + w, boxTop + h);
+		drawBox(g, left, boxTop, w, h);
 		int lineY = boxTop + 5;
 		if (title != null) {
 			title.paint(g, left + 5, lineY, 0, titleLines);
@@ -172,10 +169,7 @@ public final class ChatEntry {
 			h = choices.size() * lineHeight + 10;
 			boxTop = GameScreen.screenHeight - 20 - h;
 			left = GameScreen.screenWidth - 100;
-			g.setClip(left, boxTop, 100, h);
-			g.setColor(0x203050);
-			g.fillRect(left, boxTop, 100, h);
-			screen.drawFrame(g, left, boxTop, left + 100, boxTop + h);
+			drawBox(g, left, boxTop, 100, h);
 			for (int i = 0; i < choices.size(); i++) {
 				if (i == choice)
 					GameScreen.fillBar(g, left + 3, boxTop + 5 + i * lineHeight, 94, 3199231);
@@ -189,6 +183,13 @@ public final class ChatEntry {
 		} else {
 			screen.drawCommandBar(g, label(0), label(1), false);
 		}
+	}
+
+	private static void drawBox(Graphics g, int left, int top, int w, int h) {
+		g.setClip(left, top, w, h);
+		g.setColor(0x203050);
+		g.fillRect(left, top, w, h);
+		GameScreen.instance.drawFrame(g, left, top, left + w, top + h);
 	}
 
 	private String label(int index) {
