@@ -68,9 +68,11 @@ public final class GameServer implements HttpHandler, Runnable {
 		String proxied = exchange.getRequestHeaders().getFirst("X-Online-Host");
 		byte[] answer;
 		if (path.endsWith(".jsp")) {
-			received.addElement("GET " + path + "?" + query);
-			System.out.println("portal " + path + "?" + query + (proxied != null ? " via gateway for " + proxied : ""));
-			answer = portal(path, query).getBytes("UTF-8");
+			// a form comes in the address (GET) or, posted, in the body
+			String form = query != null ? query : new String(body, "UTF-8");
+			received.addElement(exchange.getRequestMethod() + " " + path + " " + form);
+			System.out.println("portal " + exchange.getRequestMethod() + " " + path + " " + form + (proxied != null ? " via gateway for " + proxied : ""));
+			answer = portal(path, form).getBytes("UTF-8");
 		} else {
 			GameScreen.encodeBytes(body, (byte) (body.length & 0xFF));
 			System.out.println("POST " + path + "?" + query + (proxied != null ? " via gateway for " + proxied : ""));
@@ -385,9 +387,9 @@ public final class GameServer implements HttpHandler, Runnable {
 		outbox.write('\n');
 	}
 
-	private String portal(String path, String query) {
+	private String portal(String path, String query) throws java.io.IOException {
 		if (path.equals("/towap.jsp")) {
-			String name = query.substring(query.indexOf('=') + 1, query.indexOf('&'));
+			String name = java.net.URLDecoder.decode(query.substring(query.indexOf('=') + 1, query.indexOf('&')), "UTF-8");
 			return "<pmg(i)>\u95e8\u6237\u001d\u6b22\u8fce\u60a8\uff0c" + name + "\n";
 		}
 		return "<pmg(i)>\u95e8\u6237\u001d\u8bf7\u5148\u5728\u6e38\u620f\u4e2d\u6ce8\u518c\u5e10\u53f7\u3002\n";

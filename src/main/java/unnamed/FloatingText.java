@@ -38,9 +38,9 @@ public final class FloatingText {
 				int deltaY = Math.abs(targetY - y);
 				// Clamps steps to the longer remaining distance so that axis moves at least one
 				// pixel per step, e.g. distances 10 and 3 with 20 steps become 10 steps of 1 pixel
-				// in x.
+				// in x; a text already at its target keeps one step, its last.
 				if (steps > deltaX && steps > deltaY) {
-					steps = (deltaX > deltaY ? deltaX : deltaY);
+					steps = Math.max(deltaX > deltaY ? deltaX : deltaY, 1);
 				}
 				if (steps > 0) {
 					x += (targetX - x) / steps;

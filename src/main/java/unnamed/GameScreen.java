@@ -250,6 +250,12 @@ public final class GameScreen extends FullCanvas implements Runnable{
 			
 		} catch (Exception e) {
 			return null;
+		} finally {
+			try {
+				if (is != null)
+					is.close();
+			} catch (Exception e) {
+			}
 		}
 		return read_resource;
 	}
@@ -837,7 +843,8 @@ public final class GameScreen extends FullCanvas implements Runnable{
 	/**
 	 * Every stacked string must contain "(g:" followed by its priority character. 'a' clears the
 	 * stack. A higher priority is pushed on top, an equal one replaces the top, and a lower one
-	 * pops entries until one of those two cases applies.
+	 * pops entries until one of those two cases applies, or until the stack is empty and it is
+	 * pushed alone.
 	 */
 	public static void pushByPriority(String str, char requiredPriority) {
 		if (widgetStack.empty())
@@ -860,7 +867,13 @@ public final class GameScreen extends FullCanvas implements Runnable{
 					widgetStack.pop();
 					widgetStack.push(str);
 					break;
-				} else widgetStack.pop();
+				} else {
+					widgetStack.pop();
+					if (widgetStack.empty()) {
+						widgetStack.push(str);
+						break;
+					}
+				}
 				
 				if (requiredPriority >= currentPriority) break;
 				else continue;

@@ -252,15 +252,18 @@ public final class LoginScreen implements Widget {
                 String setting2 = GameScreen.getSetting("pwd");
                 String str2 = "http://mobile.example";
                 String s5;
+                String form = null;
                 if (setting != null && setting.charAt(0) != (char) 0x1f) {
-                    s5 = str2 + "/towap.jsp?username=" + setting + "&password=" + setting2 + "&type=1&game=dshx";
+                    // the account goes in the posted form, not in the address
+                    s5 = str2 + "/towap.jsp";
+                    form = "username=" + formValue(setting) + "&password=" + formValue(setting2) + "&type=1&game=dshx";
                 }
                 else {
                     s5 = str2 + "/index.jsp?u=a";
                 }
                 final Vector vector;
                 (vector = new Vector()).addElement(s5);
-                new WebLoader(vector, null, GameScreen.resolution % 2);
+                new WebLoader(vector, form, GameScreen.resolution % 2);
             }
             return 1;
         }
@@ -269,6 +272,26 @@ public final class LoginScreen implements Widget {
             return 1;
         }
         return 0;
+    }
+
+    // A form value: letters and digits stay, every other UTF-8 byte becomes %XX.
+    private static String formValue(final String value) {
+        final StringBuffer encoded = new StringBuffer();
+        try {
+            final byte[] bytes = value.getBytes("UTF-8");
+            for (int i = 0; i < bytes.length; i++) {
+                final int b = bytes[i] & 0xff;
+                if ((b >= '0' && b <= '9') || (b >= 'A' && b <= 'Z') || (b >= 'a' && b <= 'z')) {
+                    encoded.append((char) b);
+                }
+                else {
+                    encoded.append('%').append("0123456789ABCDEF".charAt(b >> 4)).append("0123456789ABCDEF".charAt(b & 15));
+                }
+            }
+        }
+        catch (java.io.UnsupportedEncodingException ex) {
+        }
+        return encoded.toString();
     }
 
     private void showConnectionInfo() {

@@ -28,6 +28,7 @@ public final class ServerLink extends java.lang.Thread {
 	public final void run() {
 		if (mode == 0) {
 			if (GameScreen.resolution >= 2 && !"first".equals(GameScreen.serverAddress)) {
+				parent = this;
 				index = (int) (System.currentTimeMillis() % GameScreen.roleKeys.length);
 				startIndex = index;
 				do{
@@ -149,7 +150,7 @@ public final class ServerLink extends java.lang.Thread {
 
 							setHeaders(httpConn);
 							
-							if (status == 0) {
+							if (status == 0 || sendBuf == null) {
 								ByteArrayOutputStream bidStream = new ByteArrayOutputStream();
 
 								byte[] bytes = GameScreen.interLoginPmg.getBytes("UTF-8");
@@ -193,6 +194,8 @@ public final class ServerLink extends java.lang.Thread {
 							if (GameScreen.sequence == 0 && firstByte == '<' && len == 0x3f3c) {
 								lastTick = -100;
 								status = 1;
+								input.close();
+								httpConn.close();
 								continue;
 							}
 							if (len == 0xffff) {
@@ -344,7 +347,14 @@ public final class ServerLink extends java.lang.Thread {
 			output.flush();
 
 			return true;
-		} catch (Exception ex) { ex.printStackTrace(); }
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			try {
+				if (socket != null)
+					socket.close();
+			} catch (Exception e) {
+			}
+		}
 		return false;
 	}
 	
@@ -378,6 +388,8 @@ public final class ServerLink extends java.lang.Thread {
 				if (buffer == null) {
 					header = new byte[2];
 					int bytesRead = input.read(header);
+					if (bytesRead == 1 && input.read(header, 1, 1) == 1)
+						bytesRead = 2;
 
 					if (bytesRead != 2) {
 						if (bytesRead == -1) return;
@@ -440,6 +452,14 @@ public final class ServerLink extends java.lang.Thread {
 			GameScreen.netModule = null;
 			
 			GameScreen.messages.addElement("<pmg(c:[\u001b<quitgame]\u786e\u5b9a|)>连接中断，退出程序。系统提示您，退出再上，每次下线别把角色放在子护，最好放仓库{[Y]}");
+		}
+		try {
+			if (parent.socket != null) {
+				parent.input.close();
+				parent.output.close();
+				parent.socket.close();
+			}
+		} catch (Exception ex) {
 		}
 	}
 

@@ -102,8 +102,8 @@ public final class Sprite2 {
             drawY = y1;
         } else {
             //位置移动的计算
-            drawX = (x1 - x0) / (frameCount - elapsed) + x0;
-            drawY = (y1 - y0) / (frameCount - elapsed) + y0;
+            drawX = (x1 - x0) * elapsed / frameCount + x0;
+            drawY = (y1 - y0) * elapsed / frameCount + y0;
         }
 
         offset = 2;

@@ -10,7 +10,7 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * Fetches each web address of the Vector in its own thread and puts the answer's lines into
- * GameScreen.messages. A body, when given, is posted. In mode 0 the request goes through the WAP
+ * GameScreen.messages. A body, when given, is posted as a form. In mode 0 the request goes through the WAP
  * gateway with X-Online-Host, as ServerLink's do.
  */
 public final class WebLoader extends Thread {
@@ -41,6 +41,7 @@ public final class WebLoader extends Thread {
 				}
 				if (body != null) {
 					httpConn.setRequestMethod("POST");
+					httpConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 					OutputStream output = httpConn.openOutputStream();
 					output.write(body.getBytes("UTF-8"));
 					output.close();

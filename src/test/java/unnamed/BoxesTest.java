@@ -37,6 +37,14 @@ public class BoxesTest {
 	}
 
 	@Test
+	public void aLowerBoxReplacesEveryHigherOne() {
+		Game.message("<pmg(g:X)>high");
+		Game.message("<pmg(g:B)>low");
+		assertEquals("low", Game.box().body);
+		assertEquals(Game.box().source, GameScreen.widgetStack.peek());
+	}
+
+	@Test
 	public void itemWithoutMarkAnswersAtOnceAndBackOnlyCloses() {
 		Game.message("<menu(x:~pick )(c:[ a]A)>T|[k1]one|[k2]two");
 		Game.key(-2);

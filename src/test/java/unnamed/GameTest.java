@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -134,5 +137,18 @@ public class GameTest extends ServerTest {
 		assertTrue(world.floating.isIcon);
 		assertEquals("fx", world.animation.painter.name);
 		assertTrue(Game.until(() -> world.floating == null && world.animation == null));
+		// a text already at its target ends on its first step; an animation starts at its first point
+		FloatingText still = new FloatingText();
+		still.text = "0";
+		still.steps = 20;
+		still.speed = 1;
+		Graphics g = Image.createImage(240, 320).getGraphics();
+		assertTrue(still.step(g, 0));
+		Sprite2 played = new Sprite2(GameScreen.loadResource("c/hit.ani"), "hit");
+		played.painter = Avatar.loadResource("fx");
+		played.drawFrame(g, "hit", (byte) 0, 100, 50, 140, 50, 0, 0);
+		int moving = g.getClipX();
+		played.drawFrame(g, "hit", (byte) 0, 100, 50, 100, 50, 0, 0);
+		assertEquals(g.getClipX(), moving);
 	}
 }

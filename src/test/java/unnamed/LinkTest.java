@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -118,6 +121,58 @@ public class LinkTest implements HttpHandler {
 		GameScreen.queueMessage("hello");
 		assertTrue(Game.until(() -> Game.box() != null && "resumed".equals(Game.box().body)));
 		assertTrue(requests.elementAt(1).toString().startsWith("pos=5 "));
+	}
+
+	@Test
+	public void aServerThatCannotBeOpenedGivesWayToTheNext() throws Exception {
+		String[] roles = GameScreen.roles;
+		GameScreen.roles = new String[] { "127.0.0.1:x", "127.0.0.1:8088" };
+		answers.addElement(frame("<pmg>next\n", 0));
+		try {
+			GameScreen.queueMessage("hello");
+			assertTrue(Game.until(() -> Game.box() != null && "next".equals(Game.box().body)));
+		} finally {
+			GameScreen.roles = roles;
+		}
+	}
+
+	@Test
+	public void anUnreachableRelayEndsTheLink() {
+		GameScreen.resolution = 2;
+		GameScreen.queueMessage("hello");
+		assertTrue(linkLost());
+	}
+
+	@Test
+	public void aRelayFrameWhoseHeaderComesInTwoReadsIsRead() throws Exception {
+		final ServerSocket relay = new ServerSocket(8089, 1, InetAddress.getByName("127.0.0.1"));
+		new Thread() {
+			public void run() {
+				try {
+					Socket socket = relay.accept();
+					socket.getInputStream().read(new byte[256]);
+					byte[] body = "<pmg>split\n".getBytes("UTF-8");
+					int header = body.length ^ 0xa5a5;
+					body[0] ^= (byte) 0xa5;
+					GameScreen.cacheMapData(body);
+					OutputStream out = socket.getOutputStream();
+					out.write(header);
+					out.flush();
+					Thread.sleep(300);
+					out.write(header >> 8);
+					out.write(body);
+					out.flush();
+				} catch (Exception e) {
+				}
+			}
+		}.start();
+		try {
+			GameScreen.resolution = 2;
+			GameScreen.queueMessage("hello");
+			assertTrue(Game.until(() -> Game.box() != null && "split".equals(Game.box().body)));
+		} finally {
+			relay.close();
+		}
 	}
 
 	@Test

@@ -114,11 +114,12 @@ public class LoginTest extends ServerTest {
 	public void portalAnswerShows() {
 		GameScreen.setSetting("ua_ed", "1");
 		GameScreen.setSetting("usr", "web");
+		GameScreen.setSetting("pwd", "p&w 1");
 		GameScreen.resolution = 0;
 		Game.choose(2);
 		Game.key(-6);
 		assertTrue(Game.until(() -> Game.box() != null && Game.box().body.endsWith("web")));
-		assertTrue(Game.server.received.lastElement().toString().startsWith("GET /towap.jsp?username=web&"));
+		assertEquals("POST /towap.jsp username=web&password=p%26w%201&type=1&game=dshx", Game.server.received.lastElement());
 	}
 
 	@Test
