@@ -139,7 +139,7 @@ public final class GameServer implements HttpHandler, Runnable {
 	 * leaves it when its first byte is XORed with the key's low byte before: so that
 	 * GameScreen.encodeBytes(body, first header byte) restores it.
 	 */
-	private static byte[] frame(byte[] body, int key) {
+	public static byte[] frame(byte[] body, int key) {
 		int header = body.length ^ key;
 		if (body.length > 0)
 			body[0] ^= (byte) key;
@@ -387,9 +387,9 @@ public final class GameServer implements HttpHandler, Runnable {
 		outbox.write('\n');
 	}
 
-	private String portal(String path, String query) throws java.io.IOException {
+	private String portal(String path, String form) throws java.io.IOException {
 		if (path.equals("/towap.jsp")) {
-			String name = java.net.URLDecoder.decode(query.substring(query.indexOf('=') + 1, query.indexOf('&')), "UTF-8");
+			String name = java.net.URLDecoder.decode(form.substring(form.indexOf('=') + 1, form.indexOf('&')), "UTF-8");
 			return "<pmg(i)>\u95e8\u6237\u001d\u6b22\u8fce\u60a8\uff0c" + name + "\n";
 		}
 		return "<pmg(i)>\u95e8\u6237\u001d\u8bf7\u5148\u5728\u6e38\u620f\u4e2d\u6ce8\u518c\u5e10\u53f7\u3002\n";

@@ -10,8 +10,8 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * Fetches each web address of the Vector in its own thread and puts the answer's lines into
- * GameScreen.messages. A body, when given, is posted as a form. In mode 0 the request goes through the WAP
- * gateway with X-Online-Host, as ServerLink's do.
+ * GameScreen.messages. A body, when given, is posted as a form. In mode 0 the request goes
+ * through the WAP gateway with X-Online-Host, as ServerLink's do.
  */
 public final class WebLoader extends Thread {
 	private Vector addresses;

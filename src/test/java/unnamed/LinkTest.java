@@ -19,6 +19,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import server.GameServer;
+
 /** J17: ServerLink's answers from a server that answers as the test says. */
 public class LinkTest implements HttpHandler {
 	static HttpServer http;
@@ -63,12 +65,8 @@ public class LinkTest implements HttpHandler {
 	}
 
 	static byte[] frame(byte[] lines, int cut) {
-		byte[] body = GameScreen.cacheMapData(lines);
-		byte[] answer = new byte[cut > 0 ? cut : body.length + 2];
-		byte[] whole = new byte[body.length + 2];
-		whole[0] = (byte) body.length;
-		whole[1] = (byte) (body.length >> 8);
-		System.arraycopy(body, 0, whole, 2, body.length);
+		byte[] whole = GameServer.frame(lines, 0);
+		byte[] answer = new byte[cut > 0 ? cut : whole.length];
 		System.arraycopy(whole, 0, answer, 0, answer.length);
 		return answer;
 	}
@@ -151,16 +149,12 @@ public class LinkTest implements HttpHandler {
 				try {
 					Socket socket = relay.accept();
 					socket.getInputStream().read(new byte[256]);
-					byte[] body = "<pmg>split\n".getBytes("UTF-8");
-					int header = body.length ^ 0xa5a5;
-					body[0] ^= (byte) 0xa5;
-					GameScreen.cacheMapData(body);
+					byte[] frame = GameServer.frame("<pmg>split\n".getBytes("UTF-8"), 0xa5a5);
 					OutputStream out = socket.getOutputStream();
-					out.write(header);
+					out.write(frame, 0, 1);
 					out.flush();
 					Thread.sleep(300);
-					out.write(header >> 8);
-					out.write(body);
+					out.write(frame, 1, frame.length - 1);
 					out.flush();
 				} catch (Exception e) {
 				}
