@@ -87,6 +87,7 @@ public final class Game {
 
 	/** Types the text into the open input and answers it. */
 	public static void type(String text) {
+		until(() -> GameScreen.world.input != null && GameScreen.currentDisplayable == GameScreen.world.input.textBox);
 		SymbolPicker input = GameScreen.world.input;
 		input.textBox.setString(text);
 		input.commandAction(new Command("\u786e\u5b9a", 4, 1), input.textBox);
