@@ -3,7 +3,7 @@
  * that ServerLink and GameScreen.login define, keeps accounts and characters in memory and
  * answers from that state. It prints every line it receives. One client at a time.
  * HTTP (port 8088, also reached as the WAP gateway, and the web portal's pages): a POST to
- * /ADDRESS?sn=N carries the session line and the commands, encoded with GameScreen.cacheMapData.
+ * /ADDRESS?sn=N carries the session line and the commands, encoded with GameScreen.encodeBytes.
  * The socket relay (port 8089): "CONNECT ADDRESS", the hello bytes and "kawa", then plain lines.
  * Start: java -cp CLASSPATH server.GameServer
  */
@@ -74,7 +74,7 @@ public final class GameServer implements HttpHandler, Runnable {
 			System.out.println("portal " + exchange.getRequestMethod() + " " + path + " " + form + (proxied != null ? " via gateway for " + proxied : ""));
 			answer = portal(path, form).getBytes("UTF-8");
 		} else {
-			GameScreen.encodeBytes(body, (byte) (body.length & 0xFF));
+			GameScreen.decodeBytes(body, (byte) (body.length & 0xFF));
 			System.out.println("POST " + path + "?" + query + (proxied != null ? " via gateway for " + proxied : ""));
 			if (query != null && query.startsWith("pos=")) {
 				int pos = Integer.parseInt(query.substring(4));
@@ -135,15 +135,15 @@ public final class GameServer implements HttpHandler, Runnable {
 	}
 
 	/**
-	 * Two bytes of the length XOR key, little-endian, then the body as GameScreen.cacheMapData
+	 * Two bytes of the length XOR key, little-endian, then the body as GameScreen.encodeBytes
 	 * leaves it when its first byte is XORed with the key's low byte before: so that
-	 * GameScreen.encodeBytes(body, first header byte) restores it.
+	 * GameScreen.decodeBytes(body, first header byte) restores it.
 	 */
 	public static byte[] frame(byte[] body, int key) {
 		int header = body.length ^ key;
 		if (body.length > 0)
 			body[0] ^= (byte) key;
-		GameScreen.cacheMapData(body);
+		GameScreen.encodeBytes(body);
 		byte[] answer = new byte[body.length + 2];
 		answer[0] = (byte) header;
 		answer[1] = (byte) (header >> 8);

@@ -1,6 +1,6 @@
 #!/bin/sh
 # Makes the resources under src/main/resources: the text files beside this script and blank
-# one-colour art (ImageMagick's convert), stored as GameScreen.cacheMapData leaves them, and the
+# one-colour art (ImageMagick's convert), stored as GameScreen.encodeBytes leaves them, and the
 # two figures of the gender choice (Sprite's header, then a PNG). Run from the project folder
 # after `mvn compile`: sh src/main/data/make.sh
 set -e

@@ -267,7 +267,7 @@ public final class GameScreen extends FullCanvas implements Runnable{
 	 */
 	private static void loadListData() throws Exception {
 		byte[] byteList = loadResource("/csys/list.dat");
-		GameScreen.encodeBytes(byteList, (byte) (byteList.length & 0xFF));
+		GameScreen.decodeBytes(byteList, (byte) (byteList.length & 0xFF));
 		
 		int start = 0;
 		Vector vector = new Vector();
@@ -319,7 +319,7 @@ public final class GameScreen extends FullCanvas implements Runnable{
 				.append(".dat")
 				.toString();
 			byte[] byteList = loadResource(path);
-			GameScreen.encodeBytes(byteList, (byte) (byteList.length & 0xFF));
+			GameScreen.decodeBytes(byteList, (byte) (byteList.length & 0xFF));
 			return Image.createImage(byteList, 0, byteList.length);
 		} catch (Exception e) {
 		} 
@@ -804,7 +804,7 @@ public final class GameScreen extends FullCanvas implements Runnable{
 		
 		if (buildVersion == null) {
 			byte[] uaRom = loadResource("/csys/ver.dat");
-			GameScreen.encodeBytes(uaRom, (byte) (uaRom.length & 0xFF));
+			GameScreen.decodeBytes(uaRom, (byte) (uaRom.length & 0xFF));
 			buildVersion = (new String(uaRom)).trim();
 			if (uaVer != null) {
 				buildVersion += "." + uaVer;
@@ -822,7 +822,7 @@ public final class GameScreen extends FullCanvas implements Runnable{
 	 * byte, and the first mask is the low 8 bits of the length, so the length must not change
 	 * before decoding.
 	 */
-	public static byte[] cacheMapData(byte[] data) {
+	public static byte[] encodeBytes(byte[] data) {
 		byte mask = (byte) (data.length & 0xFF);
 		for (int i = 0; i < data.length; i++) {
 			data[i] = (byte) (data[i] ^ mask);
@@ -831,8 +831,8 @@ public final class GameScreen extends FullCanvas implements Runnable{
 		return data;
 	}
 	
-	// Reverses the chained XOR applied by cacheMapData when given the same mask.
-	public static void encodeBytes(byte[] data, byte mask) {
+	// Reverses the chained XOR applied by encodeBytes when given the same mask.
+	public static void decodeBytes(byte[] data, byte mask) {
 		for (int i = data.length - 1; i > 0; i--)
 			data[i] = (byte) (data[i] ^ data[i - 1]);
 		if (data.length > 0) {
@@ -917,7 +917,7 @@ public final class GameScreen extends FullCanvas implements Runnable{
 
 	private void loadVersion() {
 		byte[] uaRom = loadResource("/csys/ver.dat");
-		encodeBytes(uaRom, (byte) (uaRom.length & 0xFF));
+		decodeBytes(uaRom, (byte) (uaRom.length & 0xFF));
 		String s = (new String(uaRom)).trim();
 		System.out.println(s);
 		// The product name is the text before the first '.', so "ABC.1.2" gives "ABC".

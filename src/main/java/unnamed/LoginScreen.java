@@ -79,7 +79,7 @@ public final class LoginScreen implements Widget {
                 }
                 else if (this.cursor == 4) {
                     final byte[] loadResource;
-                    GameScreen.encodeBytes(loadResource = GameScreen.loadResource("/csys/help.dat"), (byte) (loadResource.length & 0xFF));
+                    GameScreen.decodeBytes(loadResource = GameScreen.loadResource("/csys/help.dat"), (byte) (loadResource.length & 0xFF));
                     try {
                         GameScreen.messages.addElement("<pmg(i)(c:[]确定|)>注册信息" + (char) 0x1d + new String(loadResource, "UTF-8"));
                     }

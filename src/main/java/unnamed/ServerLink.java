@@ -122,7 +122,7 @@ public final class ServerLink extends java.lang.Thread {
 							System.arraycopy(bytes, 0, newLine, 0, bytes.length);
 							newLine[newLine.length-1] = '\n';
 	
-							GameScreen.cacheMapData(newLine);
+							GameScreen.encodeBytes(newLine);
 							output.write(newLine);
 							output.close();
 	
@@ -167,7 +167,7 @@ public final class ServerLink extends java.lang.Thread {
 								}
 								sendBuf = bidStream.toByteArray();
 								bidStream.close();
-								GameScreen.cacheMapData(sendBuf);
+								GameScreen.encodeBytes(sendBuf);
 							}
 
 							httpConn.setRequestProperty("Content-Length", ""+sendBuf.length);
@@ -209,7 +209,7 @@ public final class ServerLink extends java.lang.Thread {
 							readBody(input);							
 						}
 						if (buffer != null && query == null) {
-							GameScreen.encodeBytes(buffer, firstByte);
+							GameScreen.decodeBytes(buffer, firstByte);
 
 							parseMessages(buffer);
 							buffer = null;
@@ -430,7 +430,7 @@ public final class ServerLink extends java.lang.Thread {
 				}
 
 				if (pos >= buffer.length) {
-					GameScreen.encodeBytes(buffer, header[0]);
+					GameScreen.decodeBytes(buffer, header[0]);
 					parseMessages(buffer);
 					buffer = null;
 				} else if (blocking) {

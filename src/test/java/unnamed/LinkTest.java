@@ -46,7 +46,7 @@ public class LinkTest implements HttpHandler {
 		for (int b; (b = exchange.getRequestBody().read()) >= 0;)
 			read.write(b);
 		byte[] body = read.toByteArray();
-		GameScreen.encodeBytes(body, (byte) body.length);
+		GameScreen.decodeBytes(body, (byte) body.length);
 		requests.addElement(exchange.getRequestURI().getQuery() + " " + new String(body, "UTF-8"));
 		Object answer = answers.size() > 0 ? answers.remove(0) : frame(new byte[0], 0);
 		if (answer instanceof Integer) {
