@@ -42,7 +42,7 @@ public final class GameScreen extends FullCanvas implements Runnable{
 	
 	public static Widget widget;
 	public static World world;
-	public static String interLoginPmg = "";
+	public static String sessionId = "";
 	public static ServerLink netModule;
 	public static Random random;
 	public static volatile boolean frameReady;
@@ -54,7 +54,7 @@ public final class GameScreen extends FullCanvas implements Runnable{
 	public static String[] mapNames;
 	public static String[] mapBgNames;
 	public static Hashtable mapBgHash;
-	public static int resolution = 2;
+	public static int connectionMode = 2;
 	public static int playerCount;
 	public static boolean uaFlash;
 	public static byte uaSwitch;
@@ -65,11 +65,11 @@ public final class GameScreen extends FullCanvas implements Runnable{
 	public byte widgetResult;
 	public Vector imgList;
 	public boolean ready;
-	public static volatile long randomSeed = 1;
+	public static volatile long serialNumber = 1;
 
 
-	public static String[] roles;
-	public static String[] roleKeys;
+	public static String[] hosts;
+	public static String[] relays;
 	
 	public String productName;
 	
@@ -568,30 +568,30 @@ public final class GameScreen extends FullCanvas implements Runnable{
 			int endPos = str.indexOf("#", startPos + 2); 
 			if (endPos < 0) endPos = str.length(); 
 			String section = str.substring(startPos + tag.length(), endPos); 
-			Vector roleVector = new Vector();
-			Vector keyVector = new Vector();
+			Vector hostVector = new Vector();
+			Vector relayVector = new Vector();
 			
 			initTokenizer(section, 0, "|");
 
 			String token;
 			while ((token = nextToken()) != null) {
-				// Fields starting with 's' go to roleKeys and fields starting with 'h' go to
-				// roles. Other fields are skipped.
+				// Fields starting with 's' go to relays and fields starting with 'h' go to
+				// hosts. Other fields are skipped.
 				char tokenType = token.charAt(0);
 				String tokenValue = token.substring(1);
 
 				if (tokenType == 's') {
-					keyVector.addElement(tokenValue);
+					relayVector.addElement(tokenValue);
 				} else if (tokenType == 'h') {
-					roleVector.addElement(tokenValue);
+					hostVector.addElement(tokenValue);
 				}
 			}
 
-			roles = new String[roleVector.size()];
-			roleVector.copyInto(roles);
+			hosts = new String[hostVector.size()];
+			hostVector.copyInto(hosts);
 
-			roleKeys = new String[keyVector.size()];
-			keyVector.copyInto(roleKeys); 
+			relays = new String[relayVector.size()];
+			relayVector.copyInto(relays); 
 			
 			return true; 
 		} 
@@ -632,7 +632,7 @@ public final class GameScreen extends FullCanvas implements Runnable{
 				int pos = GameScreen.serverAddress.indexOf("#");
 				if (pos <= 0) {
 					// No proxy tag in the address: pick one of the configured proxies at random
-					if (roles == null && roleKeys == null) { 
+					if (hosts == null && relays == null) { 
 						int count = 0;
 						for (int i = 0; i < proxyList.length(); i++) { 
 							if (proxyList.charAt(i) == '#') {
@@ -688,7 +688,7 @@ public final class GameScreen extends FullCanvas implements Runnable{
 
 			String str;
 			if ((str = getSetting("setting")) != null) {
-				resolution = Integer.parseInt(str);
+				connectionMode = Integer.parseInt(str);
 			}
 
 			if ((str = getSetting("capacity")) != null) {
@@ -785,7 +785,7 @@ public final class GameScreen extends FullCanvas implements Runnable{
 
 		String login = s + "\n" + version;
 		login += "\n" + "#maps 60\n#chs";
-		interLoginPmg = "";
+		sessionId = "";
 		
 		sequence = 0;
 		GameScreen.queueMessage(login);

@@ -71,7 +71,7 @@ public final class LoginScreen implements Widget {
                     this.showConnectionInfo();
                 }
                 else if (this.cursor == 3) {
-                    String str = "<menu(bg)(sel:" + GameScreen.resolution + ")(x:" + (char) 0x1b + "<setting)>请设置网络，小云提示您，尝试以下各种连接方式，无任何额外费用{8-D}";
+                    String str = "<menu(bg)(sel:" + GameScreen.connectionMode + ")(x:" + (char) 0x1b + "<setting)>请设置网络，小云提示您，尝试以下各种连接方式，无任何额外费用{8-D}";
                     for (int n2 = 0; n2 < this.connectionModes.length; ++n2) {
                         str = str + "|[" + n2 + "]" + this.connectionModes[n2];
                     }
@@ -134,7 +134,7 @@ public final class LoginScreen implements Widget {
                 }
             }
             else if (n == -7) {
-                GameScreen.interLoginPmg = "";
+                GameScreen.sessionId = "";
                 GameScreen.sequence = 0;
                 this.state = 0;
             }
@@ -263,7 +263,7 @@ public final class LoginScreen implements Widget {
                 }
                 final Vector vector;
                 (vector = new Vector()).addElement(s5);
-                new WebLoader(vector, form, GameScreen.resolution % 2);
+                new WebLoader(vector, form, GameScreen.connectionMode % 2);
             }
             return 1;
         }
@@ -296,10 +296,10 @@ public final class LoginScreen implements Widget {
 
     private void showConnectionInfo() {
         if (LoginScreen.loggedIn) {
-            GameScreen.messages.addElement("<pmg(i)(c:[" + (char) 0x1b + "setted]确定|)>设置信息" + (char) 0x1d + "您当前的用户名是:" + GameScreen.getSetting("usr") + (char) 0x1a + "您当前的密码是:" + GameScreen.getSetting("pwd") + (char) 0x1a + "您当前的连接方式是" + this.connectionModes[GameScreen.resolution] + (char) 0x1a + "欢迎进入大宋豪侠官网http://portal.example{:%}如果此连接无法进入游戏,请在网络设置中尝试更换其他连接方式。" + (char) 0x1a + " " + (char) 0x1b + "每周一和周四上午" + (char) 0x1b + "9为例行停机维护时间。藕是十一服小云{:%}有空找藕玩{8-D}如果无法登陆，请换个时间再试。" + (char) 0x1a + "使用高速连接第一次需要同步更多资料，请耐心等待{rht}");
+            GameScreen.messages.addElement("<pmg(i)(c:[" + (char) 0x1b + "setted]确定|)>设置信息" + (char) 0x1d + "您当前的用户名是:" + GameScreen.getSetting("usr") + (char) 0x1a + "您当前的密码是:" + GameScreen.getSetting("pwd") + (char) 0x1a + "您当前的连接方式是" + this.connectionModes[GameScreen.connectionMode] + (char) 0x1a + "欢迎进入大宋豪侠官网http://portal.example{:%}如果此连接无法进入游戏,请在网络设置中尝试更换其他连接方式。" + (char) 0x1a + " " + (char) 0x1b + "每周一和周四上午" + (char) 0x1b + "9为例行停机维护时间。藕是十一服小云{:%}有空找藕玩{8-D}如果无法登陆，请换个时间再试。" + (char) 0x1a + "使用高速连接第一次需要同步更多资料，请耐心等待{rht}");
             return;
         }
-        GameScreen.messages.addElement("<pmg(i)(c:[" + (char) 0x1b + "setted]确定|)>设置信息" + (char) 0x1d + "您当前的连接方式是" + this.connectionModes[GameScreen.resolution] + (char) 0x1a + "欢迎进入大宋豪侠官网http://portal.example{:%}如果此连接无法进入游戏,请在网络设置中尝试更换其他连接方式。" + (char) 0x1a + " " + (char) 0x1b + "3每周一和周四上午" + (char) 0x1b + "9为例行停机维护时间。藕是十一服小云{:%}有空找藕玩{f}欢迎大家定居十一服{[Y]}如果无法登陆，请换个时间再试。" + (char) 0x1a + "使用高速连接第一次需要同步更多资料，请耐心等待{rht}");
+        GameScreen.messages.addElement("<pmg(i)(c:[" + (char) 0x1b + "setted]确定|)>设置信息" + (char) 0x1d + "您当前的连接方式是" + this.connectionModes[GameScreen.connectionMode] + (char) 0x1a + "欢迎进入大宋豪侠官网http://portal.example{:%}如果此连接无法进入游戏,请在网络设置中尝试更换其他连接方式。" + (char) 0x1a + " " + (char) 0x1b + "3每周一和周四上午" + (char) 0x1b + "9为例行停机维护时间。藕是十一服小云{:%}有空找藕玩{f}欢迎大家定居十一服{[Y]}如果无法登陆，请换个时间再试。" + (char) 0x1a + "使用高速连接第一次需要同步更多资料，请耐心等待{rht}");
     }
 
     private void addSlot(final String s) {

@@ -27,13 +27,13 @@ public final class ServerLink extends java.lang.Thread {
 	
 	public final void run() {
 		if (mode == 0) {
-			if (GameScreen.resolution >= 2 && !"first".equals(GameScreen.serverAddress)) {
+			if (GameScreen.connectionMode >= 2 && !"first".equals(GameScreen.serverAddress)) {
 				parent = this;
-				index = (int) (System.currentTimeMillis() % GameScreen.roleKeys.length);
+				index = (int) (System.currentTimeMillis() % GameScreen.relays.length);
 				startIndex = index;
 				do{
 					if (!connectSocket()) {
-						if (++index > GameScreen.roleKeys.length -1) 
+						if (++index > GameScreen.relays.length -1) 
 							index = 0;
 					} else {
 						ServerLink thread = new ServerLink();
@@ -51,7 +51,7 @@ public final class ServerLink extends java.lang.Thread {
 				} while (index != startIndex);
 				disconnect();
 			} else {
-				index = (int) (System.currentTimeMillis() % GameScreen.roles.length);
+				index = (int) (System.currentTimeMillis() % GameScreen.hosts.length);
 				startIndex = index;
 				parent = this;
 				pollServers();
@@ -96,8 +96,8 @@ public final class ServerLink extends java.lang.Thread {
 		String url = "";
 		String addr = "";
 		while(true) {
-			url = "http://" + GameScreen.roles[index] + "/" + GameScreen.serverAddress;
-			addr = GameScreen.roles[index];
+			url = "http://" + GameScreen.hosts[index] + "/" + GameScreen.serverAddress;
+			addr = GameScreen.hosts[index];
 			String proxyUrl = "http://" + gateway() + "/" + GameScreen.serverAddress;
 
 			HttpConnection httpConn = null;
@@ -108,7 +108,7 @@ public final class ServerLink extends java.lang.Thread {
 						
 						if (query !=null) 
 						{
-							if (GameScreen.resolution % 2 ==0) {
+							if (GameScreen.connectionMode % 2 ==0) {
 								httpConn = (HttpConnection) open(proxyUrl + query, Connector.READ_WRITE, true);
 								httpConn.setRequestProperty("X-Online-Host", addr);
 							} else
@@ -117,7 +117,7 @@ public final class ServerLink extends java.lang.Thread {
 							output = httpConn.openOutputStream();
 		
 							// resume the interrupted transfer from the position in query
-							byte[] bytes = GameScreen.interLoginPmg.getBytes("UTF-8");
+							byte[] bytes = GameScreen.sessionId.getBytes("UTF-8");
 							byte[] newLine = new byte[bytes.length + 1];
 							System.arraycopy(bytes, 0, newLine, 0, bytes.length);
 							newLine[newLine.length-1] = '\n';
@@ -140,20 +140,20 @@ public final class ServerLink extends java.lang.Thread {
 						{
 							lastTick = GameScreen.frameCount;
 	
-							if (GameScreen.resolution % 2 ==0) {
+							if (GameScreen.connectionMode % 2 ==0) {
 								httpConn = (HttpConnection) open(
-										proxyUrl + "?sn=" + GameScreen.randomSeed, Connector.READ_WRITE, true);
+										proxyUrl + "?sn=" + GameScreen.serialNumber, Connector.READ_WRITE, true);
 								httpConn.setRequestProperty("X-Online-Host", addr);
 							} else
 								httpConn = (HttpConnection) open(
-									url + "?sn=" + GameScreen.randomSeed, Connector.READ_WRITE, true);
+									url + "?sn=" + GameScreen.serialNumber, Connector.READ_WRITE, true);
 
 							setHeaders(httpConn);
 							
 							if (status == 0 || sendBuf == null) {
 								ByteArrayOutputStream bidStream = new ByteArrayOutputStream();
 
-								byte[] bytes = GameScreen.interLoginPmg.getBytes("UTF-8");
+								byte[] bytes = GameScreen.sessionId.getBytes("UTF-8");
 								bidStream.write(bytes);
 								bidStream.write('\n');
 
@@ -258,7 +258,7 @@ public final class ServerLink extends java.lang.Thread {
 				if (dropped)
 					break;
 				index = index + 1;
-				if (index == GameScreen.roles.length) {
+				if (index == GameScreen.hosts.length) {
 					index = 0;
 				}
 				if (status < 10)
@@ -293,13 +293,13 @@ public final class ServerLink extends java.lang.Thread {
 		httpConn.setRequestProperty("accept", "text/plain");
 
 		if ("first".equals(GameScreen.serverAddress)) {
-			httpConn.setRequestProperty("Cookie", "JSESSIONID=" + GameScreen.interLoginPmg);
+			httpConn.setRequestProperty("Cookie", "JSESSIONID=" + GameScreen.sessionId);
 		}
 	}
 
 	private boolean connectSocket() {
 		try {
-			if (GameScreen.resolution == 3) {
+			if (GameScreen.connectionMode == 3) {
 				
 				socket = (StreamConnection) open("socket://" + gateway());
 				
@@ -307,7 +307,7 @@ public final class ServerLink extends java.lang.Thread {
 				input = socket.openInputStream();
 				
 			
-				String tunnel="CONNECT " + GameScreen.roleKeys[index] + " HTTP/1.1\r\n\r\n"; 
+				String tunnel="CONNECT " + GameScreen.relays[index] + " HTTP/1.1\r\n\r\n"; 
 
 				output.write(tunnel.getBytes());
 				output.flush();
@@ -320,8 +320,8 @@ public final class ServerLink extends java.lang.Thread {
 				input.read(artifact);
 
 			} else {
-				System.out.println("server socket://" + GameScreen.roleKeys[index]);
-				socket = (StreamConnection) open("socket://" + GameScreen.roleKeys[index]);
+				System.out.println("server socket://" + GameScreen.relays[index]);
+				socket = (StreamConnection) open("socket://" + GameScreen.relays[index]);
 				output = socket.openOutputStream();
 				input = socket.openInputStream();
 			}
@@ -515,7 +515,7 @@ public final class ServerLink extends java.lang.Thread {
 				msgStart += messageLength;
 			}
 		}
-		GameScreen.randomSeed++;
+		GameScreen.serialNumber++;
 	}
 
 	private static int loadImage(byte[] content, int p) {

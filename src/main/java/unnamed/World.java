@@ -349,7 +349,7 @@ public final class World implements Widget {
 			else
 				GameScreen.midlet.notifyDestroyed();
 		} else if (s.startsWith("<setting")) {
-			GameScreen.resolution = Integer.parseInt(s.substring(8));
+			GameScreen.connectionMode = Integer.parseInt(s.substring(8));
 			GameScreen.setSetting("setting", s.substring(8));
 			GameScreen.saveSettings();
 		} else if (s.startsWith("<quitgame")) {

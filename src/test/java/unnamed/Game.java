@@ -102,7 +102,7 @@ public final class Game {
 	public static LoginScreen login(int mode, String user) {
 		final LoginScreen screen = (LoginScreen) GameScreen.widget;
 		GameScreen.setSetting("ua_ed", "1");
-		GameScreen.resolution = mode;
+		GameScreen.connectionMode = mode;
 		choose(user != null ? 1 : 0);
 		key(-6);
 		if (user != null) {

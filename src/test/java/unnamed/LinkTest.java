@@ -77,7 +77,7 @@ public class LinkTest implements HttpHandler {
 		Game.key(-6);
 		answers.removeAllElements();
 		requests.removeAllElements();
-		GameScreen.resolution = 1;
+		GameScreen.connectionMode = 1;
 		GameScreen.serverAddress = "s1";
 	}
 
@@ -123,20 +123,20 @@ public class LinkTest implements HttpHandler {
 
 	@Test
 	public void aServerThatCannotBeOpenedGivesWayToTheNext() throws Exception {
-		String[] roles = GameScreen.roles;
-		GameScreen.roles = new String[] { "127.0.0.1:x", "127.0.0.1:8088" };
+		String[] hosts = GameScreen.hosts;
+		GameScreen.hosts = new String[] { "127.0.0.1:x", "127.0.0.1:8088" };
 		answers.addElement(frame("<pmg>next\n", 0));
 		try {
 			GameScreen.queueMessage("hello");
 			assertTrue(Game.until(() -> Game.box() != null && "next".equals(Game.box().body)));
 		} finally {
-			GameScreen.roles = roles;
+			GameScreen.hosts = hosts;
 		}
 	}
 
 	@Test
 	public void anUnreachableRelayEndsTheLink() {
-		GameScreen.resolution = 2;
+		GameScreen.connectionMode = 2;
 		GameScreen.queueMessage("hello");
 		assertTrue(linkLost());
 	}
@@ -161,7 +161,7 @@ public class LinkTest implements HttpHandler {
 			}
 		}.start();
 		try {
-			GameScreen.resolution = 2;
+			GameScreen.connectionMode = 2;
 			GameScreen.queueMessage("hello");
 			assertTrue(Game.until(() -> Game.box() != null && "split".equals(Game.box().body)));
 		} finally {

@@ -115,7 +115,7 @@ public class LoginTest extends ServerTest {
 		GameScreen.setSetting("ua_ed", "1");
 		GameScreen.setSetting("usr", "web");
 		GameScreen.setSetting("pwd", "p&w 1");
-		GameScreen.resolution = 0;
+		GameScreen.connectionMode = 0;
 		Game.choose(2);
 		Game.key(-6);
 		assertTrue(Game.until(() -> Game.box() != null && Game.box().body.endsWith("web")));

@@ -54,13 +54,13 @@ public class ScreensTest {
 	public void networkModeIsChosenKeptAndSelectedAgain() {
 		cover(3);
 		Game.key(-5);
-		assertEquals(GameScreen.resolution, Game.box().cursor);
+		assertEquals(GameScreen.connectionMode, Game.box().cursor);
 		assertEquals(3, Game.box().items.size());
 		Game.key(-2);
 		Game.key(-5);
-		assertEquals(0, GameScreen.resolution);
+		assertEquals(0, GameScreen.connectionMode);
 		Game.restart();
-		assertEquals(0, GameScreen.resolution);
+		assertEquals(0, GameScreen.connectionMode);
 		cover(3);
 		Game.key(-5);
 		assertEquals(0, Game.box().cursor);
