@@ -128,8 +128,8 @@ public final class Avatar {
 				GameScreen.cachedMapData = null;
 				GameScreen.cachedMapName = null;
 				int resourceIndex;
-				if ((resourceIndex = GameScreen.mapBgNames.length) > 0 && GameScreen.world.pending.size() == 0) {
-					String selectedText = GameScreen.mapBgNames[Math.abs(GameScreen.random.nextInt()) % resourceIndex];
+				if ((resourceIndex = GameScreen.tipLines.length) > 0 && GameScreen.world.pending.size() == 0) {
+					String selectedText = GameScreen.tipLines[Math.abs(GameScreen.random.nextInt()) % resourceIndex];
 					TextBlock textBlock;
 					(textBlock = new TextBlock()).setText(selectedText, 0, 1000, '9');
 					GameScreen.world.text = textBlock;
@@ -370,7 +370,7 @@ public final class Avatar {
 	}
 
 	/**
-	 * Letters before the first ';' are one-character options looked up in pairTable. Then
+	 * Letters before the first ';' are one-character options looked up in menuOptions. Then
 	 * ";[label]script" sections follow. E.g. "ab;[x]foo;[y]bar" adds "|[npc id a]…|[npc id
 	 * b]…|[npc id x]foo|[npc id y]bar".
 	 */
@@ -386,7 +386,7 @@ public final class Avatar {
 				String option = new StringBuffer().append(menuText.charAt(index)).toString();
 				String scriptText;
 				// One unknown letter makes the whole menu null.
-				if ((scriptText = (String) GameScreen.mapBgHash.get(option)) == null)
+				if ((scriptText = (String) GameScreen.menuOptions.get(option)) == null)
 					return null;
 				commandText = new StringBuffer(String.valueOf(commandText)).append("|[npc ").append(npcId).append(" ")
 						.append(option).append("]").append(scriptText).toString();

@@ -51,9 +51,9 @@ public final class GameScreen extends FullCanvas implements Runnable{
 	public static Vector configs;
 	public static int connectProgress = -1;
 	public static Hashtable imageCache;
-	public static String[] mapNames;
-	public static String[] mapBgNames;
-	public static Hashtable mapBgHash;
+	public static String[] iconNames;
+	public static String[] tipLines;
+	public static Hashtable menuOptions;
 	public static int connectionMode = 2;
 	public static int playerCount;
 	public static boolean uaFlash;
@@ -92,7 +92,7 @@ public final class GameScreen extends FullCanvas implements Runnable{
 		backBufferGraphics.setFont(font);
 
 		imageCache = new Hashtable();
-		mapBgHash = new Hashtable();
+		menuOptions = new Hashtable();
 		commands = new Vector();
 		configs = new Vector();
 		widgetStack = new Stack();
@@ -261,8 +261,8 @@ public final class GameScreen extends FullCanvas implements Runnable{
 	}
 
 	/**
-	 * A blank line ends each section. Section 0 holds map names, section 1 holds background names,
-	 * section 2 holds key/value pairs for mapBgHash, and section 3 holds default settings. Later
+	 * A blank line ends each section. Section 0 holds icon names, section 1 holds tip lines,
+	 * section 2 holds key/value pairs for menuOptions, and section 3 holds default settings. Later
 	 * sections are ignored. A section without a blank line after it is never stored.
 	 */
 	private static void loadListData() throws Exception {
@@ -283,18 +283,18 @@ public final class GameScreen extends FullCanvas implements Runnable{
 			if (pos == start) {
 				start++;
 				if (type == 0) {
-					mapNames = new String[vector.size()];
-					for (int i = 0; i < mapNames.length; i++) {
-						mapNames[i] = (String) vector.elementAt(i);
+					iconNames = new String[vector.size()];
+					for (int i = 0; i < iconNames.length; i++) {
+						iconNames[i] = (String) vector.elementAt(i);
 					}
 				} else if (type == 1) {
-					mapBgNames = new String[vector.size()];
-					for (int i = 0; i < mapBgNames.length; i++) {
-						mapBgNames[i] = (String) vector.elementAt(i);
+					tipLines = new String[vector.size()];
+					for (int i = 0; i < tipLines.length; i++) {
+						tipLines[i] = (String) vector.elementAt(i);
 					}
 				} else if (type == 2) {
 					for (int i = 0; i < vector.size(); i += 2) {
-						mapBgHash.put(vector.elementAt(i), vector.elementAt(i + 1));
+						menuOptions.put(vector.elementAt(i), vector.elementAt(i + 1));
 					}
 				} else if (type == 3) {
 					for (int i = 0; i < vector.size(); i += 2) {

@@ -110,7 +110,7 @@ public final class SymbolPicker extends Canvas implements CommandListener {
 			int limit = useTextBox ? textBox.getMaxSize() : textField.getMaxSize();
 			String newName;
 			if ((newName = new StringBuffer(String.valueOf(current)).append("{")
-					.append(GameScreen.mapNames[keyCode - 49 + page * 9]).append("}").toString())
+					.append(GameScreen.iconNames[keyCode - 49 + page * 9]).append("}").toString())
 					.length() <= limit) {
 				if (useTextBox)
 					textBox.setString(newName);

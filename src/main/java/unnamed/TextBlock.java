@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Text laid out in lines for the boxes: "{name}" draws the icon of that name in
- * GameScreen.mapNames, \u001b and a digit set the colour (9 is white), \u001a breaks the line,
+ * GameScreen.iconNames, \u001b and a digit set the colour (9 is white), \u001a breaks the line,
  * \u0018 and the letter after it are hidden, and a line wraps when it would pass the width.
  */
 public final class TextBlock {
@@ -54,8 +54,8 @@ public final class TextBlock {
 			int end = str.indexOf('}', i);
 			if (ch == '{' && end > i) {
 				String name = str.substring(i + 1, end);
-				for (int j = 0; j < GameScreen.mapNames.length; j++) {
-					if (name.equals(GameScreen.mapNames[j]))
+				for (int j = 0; j < GameScreen.iconNames.length; j++) {
+					if (name.equals(GameScreen.iconNames[j]))
 						icon = j;
 				}
 			}

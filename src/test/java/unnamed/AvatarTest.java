@@ -77,8 +77,8 @@ public class AvatarTest {
 
 	@Test
 	public void scriptsStopTheStepAndExitsCloseTheMap() {
-		String[] tips = GameScreen.mapBgNames;
-		GameScreen.mapBgNames = new String[] { "tip" };
+		String[] tips = GameScreen.tipLines;
+		GameScreen.tipLines = new String[] { "tip" };
 		GameScreen.cachedMapName = "old";
 		GameScreen.cachedMapData = new byte[0];
 		place(1, 0, 5);
@@ -92,7 +92,7 @@ public class AvatarTest {
 		avatar.move(6, map, true, true);
 		assertAt(0, 1, "t l 2500");
 		assertTrue(map.open);
-		GameScreen.mapBgNames = tips;
+		GameScreen.tipLines = tips;
 		GameScreen.connectProgress = -1;
 	}
 

@@ -25,7 +25,7 @@ public class ScreensTest {
 
 	@Test
 	public void startLoadsTheDataAndShowsTheRulesBox() {
-		assertTrue(GameScreen.mapNames.length >= 18);
+		assertTrue(GameScreen.iconNames.length >= 18);
 		assertEquals("unnamed", GameScreen.instance.productName);
 		assertEquals("127.0.0.1:8088", GameScreen.getSetting("wap"));
 		assertEquals(null, GameScreen.widget);
