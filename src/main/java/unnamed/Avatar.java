@@ -10,7 +10,7 @@ public final class Avatar {
 	public short npcId;
 	public short tileX;
 	public short tileY;
-	public byte moveTimer;
+	public byte facing;
 	public int col;
 	public int row;
 	public int prevPx;
@@ -44,12 +44,11 @@ public final class Avatar {
 	 * never walk here; with autoWander they only pick a random even facing value every 40 frames.
 	 */
 	public final int updateAi(GameMap map) {
-		int ticksPassed;
 		if (npcId > 999) {
 			if (!autoWander)
 				return 0;
 			if (GameScreen.frameCount % 40 == 0)
-				moveTimer = (byte) (Math.abs(GameScreen.random.nextInt()) % 4 * 2);
+				facing = (byte) (Math.abs(GameScreen.random.nextInt()) % 4 * 2);
 			return 0;
 		}
 		// Commands are taken one at a time, only while px and py still equal prevPx and prevPy.
@@ -58,39 +57,39 @@ public final class Avatar {
 				// Each command is one digit. Values above 4 step without tile flags; the rest go
 				// through move without scripts. E.g. '5' is a forced step in direction 1, and '2'
 				// is a checked move in direction 6.
-				if ((ticksPassed = pendingCommands.charAt(0) - 48) > 4) {
-					forceStep(mapDirection(ticksPassed), map);
+				int digit = pendingCommands.charAt(0) - '0';
+				if (digit > 4) {
+					forceStep(mapDirection(digit), map);
 				} else
-					move(mapDirection(ticksPassed), map, false, true);
+					move(mapDirection(digit), map, false, true);
 				pendingCommands = pendingCommands.substring(1);
 			}
 			return 2;
 		}
 		if (prevPx == px && prevPy == py) {
-			// An odd moveTimer is rounded down to the even facing value while standing still.
-			if (moveTimer % 2 == 1)
-				moveTimer--;
+			// An odd facing value is rounded down to the even one while standing still.
+			if (facing % 2 == 1)
+				facing--;
 			return 0;
 		}
 		return 2;
 	}
 
 	/**
-	 * Direction 2 moves left, 5 right, 1 up and 6 down, with facing values 4, 6, 2 and 0 in
-	 * moveTimer.
+	 * Direction 2 moves left, 5 right, 1 up and 6 down, with facing values 4, 6, 2 and 0.
 	 */
 	public final void move(int direction, GameMap map, boolean allowScript, boolean collisionCheck) {
 		prevDirection = this.direction;
 		this.direction = direction;
 		if (this.direction != prevDirection) {
 			if (this.direction == 1) {
-				moveTimer = 2;
+				facing = 2;
 			} else if (this.direction == 6) {
-				moveTimer = 0;
+				facing = 0;
 			} else if (this.direction == 2) {
-				moveTimer = 4;
+				facing = 4;
 			} else if (this.direction == 5) {
-				moveTimer = 6;
+				facing = 6;
 			}
 			if (allowScript) {
 				if (this.direction == 2) {
@@ -116,22 +115,22 @@ public final class Avatar {
 		row = (byte) (prevPy / 2);
 		// each tile has four flag bytes; this points at the last one of the current tile
 		int collisionFlag = (row * map.width + col) * 4 + 3;
-		int bitsFalred;
 		// Results above 2000 end the call without moving. Results from 4000 to 19999 also drop the
 		// pending map and close it. If world has nothing pending, they also start a random line
 		// scrolling in from the left.
-		if (allowScript && (bitsFalred = map.evaluate(prevPx, prevPy, this.direction)) > 2000) {
+		int script;
+		if (allowScript && (script = map.evaluate(prevPx, prevPy, this.direction)) > 2000) {
 			GameScreen.running = true;
-			GameScreen.queueMessage("t l " + bitsFalred);
+			GameScreen.queueMessage("t l " + script);
 			GameScreen.connectProgress = 1;
-			if (bitsFalred >= 4000 && bitsFalred < 20000) {
+			if (script >= 4000 && script < 20000) {
 				GameScreen.cachedMapData = null;
 				GameScreen.cachedMapName = null;
-				int resourceIndex;
-				if ((resourceIndex = GameScreen.tipLines.length) > 0 && GameScreen.world.pending.size() == 0) {
-					String selectedText = GameScreen.tipLines[Math.abs(GameScreen.random.nextInt()) % resourceIndex];
-					TextBlock textBlock;
-					(textBlock = new TextBlock()).setText(selectedText, 0, 1000, '9');
+				int tipCount = GameScreen.tipLines.length;
+				if (tipCount > 0 && GameScreen.world.pending.size() == 0) {
+					String selectedText = GameScreen.tipLines[Math.abs(GameScreen.random.nextInt()) % tipCount];
+					TextBlock textBlock = new TextBlock();
+					textBlock.setText(selectedText, 0, 1000, '9');
 					GameScreen.world.text = textBlock;
 					GameScreen.world.textPos = 0;
 					GameScreen.world.textX = -textBlock.width;
@@ -283,7 +282,7 @@ public final class Avatar {
 	 * Looks in the cache, then the chunk, then the recent list. Otherwise it requests once. While
 	 * pendingName is set, any other name returns null without a request, so callers must retry.
 	 */
-	public static Sprite loadResource(String name) {
+	public static Sprite loadSprite(String name) {
 		Sprite cached = null;
 		if ((cached = (Sprite) cache.get(name)) != null) {
 			return cached;
@@ -302,7 +301,7 @@ public final class Avatar {
 			else if (pendingName == null) {
 				// only one resource request is outstanding at a time
 				pendingName = name;
-				GameScreen.commands.addElement(new StringBuffer("#ch 60 ").append(name).toString());
+				GameScreen.commands.addElement("#ch 60 " + name);
 				return null;
 			}
 			return null;
@@ -323,18 +322,17 @@ public final class Avatar {
 			recent.removeElementAt(0);
 		}
 		StringBuffer stringBuffer = new StringBuffer();
-		boolean lookup = false;
+		boolean found = false;
 		for (int index = 0; index < recent.size(); index += 2) {
-			String data2 = null;
-			data2 = (String) recent.elementAt(index);
-			if (data2.equals(name)) {
-				lookup = true;
+			String stored = (String) recent.elementAt(index);
+			if (stored.equals(name)) {
+				found = true;
 				recent.setElementAt(data, index + 1);
 			}
-			stringBuffer.append(data2);
+			stringBuffer.append(stored);
 			stringBuffer.append(",");
 		}
-		if (!lookup) {
+		if (!found) {
 			recent.addElement(name);
 			recent.addElement(data);
 			stringBuffer.append(name);
@@ -343,7 +341,7 @@ public final class Avatar {
 		if (stringBuffer.charAt(stringBuffer.length() - 1) == ',') {
 			stringBuffer.deleteCharAt(stringBuffer.length() - 1);
 		}
-		GameScreen.queueMessage(new StringBuffer("#chs ").append(stringBuffer.toString()).toString());
+		GameScreen.queueMessage("#chs " + stringBuffer);
 	}
 
 	/**
@@ -356,7 +354,7 @@ public final class Avatar {
 		}
 		byte[] data = null;
 		for (int index = recent.size() - 2; index >= 0; index -= 2) {
-			if (name.equals((String) recent.elementAt(index))) {
+			if (name.equals(recent.elementAt(index))) {
 				data = (byte[]) recent.elementAt(index + 1);
 				String temp = (String) recent.elementAt(index);
 				recent.removeElementAt(index + 1);
@@ -378,39 +376,34 @@ public final class Avatar {
 		if (fixedText != null)
 			return fixedText;
 		if (menuText != null) {
-			String commandText = new StringBuffer("<menu(g:a)>").append(menuSpec).toString();
+			String commandText = "<menu(g:a)>" + menuSpec;
 			int endIndex;
 			if ((endIndex = menuText.indexOf(";")) < 0)
 				endIndex = menuText.length();
 			for (int index = 0; index < endIndex; index++) {
-				String option = new StringBuffer().append(menuText.charAt(index)).toString();
+				String option = String.valueOf(menuText.charAt(index));
 				String scriptText;
 				// One unknown letter makes the whole menu null.
 				if ((scriptText = (String) GameScreen.menuOptions.get(option)) == null)
 					return null;
-				commandText = new StringBuffer(String.valueOf(commandText)).append("|[npc ").append(npcId).append(" ")
-						.append(option).append("]").append(scriptText).toString();
+				commandText = commandText + "|[npc " + npcId + " " + option + "]" + scriptText;
 			}
 			if (endIndex < menuText.length()) {
-				int maxLoops = 0;
 				do {
-					int startIndex2;
-					int endIndex2 = menuText.indexOf("[", endIndex);
-					startIndex2 = menuText.indexOf("]", endIndex);
+					int labelStart = menuText.indexOf("[", endIndex);
+					int labelEnd = menuText.indexOf("]", endIndex);
 					// A ';' not followed by '[' stays part of the script text.
 					for (; (endIndex = menuText.indexOf(";", endIndex + 1)) != -1;) {
 						if (menuText.startsWith(";[", endIndex))
 							break;
 					}
-					String scriptText2 = new StringBuffer(String.valueOf(commandText)).append("|[npc ").append(npcId)
-							.append(" ").append(menuText.substring(endIndex2 + 1, startIndex2)).append("]").toString();
+					String withLabel = commandText + "|[npc " + npcId + " "
+							+ menuText.substring(labelStart + 1, labelEnd) + "]";
 					if (endIndex > 0) {
-						commandText = new StringBuffer(String.valueOf(scriptText2))
-								.append(menuText.substring(startIndex2 + 1, endIndex)).toString();
+						commandText = withLabel + menuText.substring(labelEnd + 1, endIndex);
 						continue;
 					}
-					commandText = new StringBuffer(String.valueOf(scriptText2))
-							.append(menuText.substring(startIndex2 + 1)).toString();
+					commandText = withLabel + menuText.substring(labelEnd + 1);
 					break;
 				} while (true);
 			}

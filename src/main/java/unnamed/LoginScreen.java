@@ -303,7 +303,7 @@ public final class LoginScreen implements Widget {
     }
 
     private void addSlot(final String s) {
-        final Sprite loadSprite = Avatar.loadResource(s);
+        final Sprite loadSprite = Avatar.loadSprite(s);
         for (int i = 0; i < this.items.length; ++i) {
             if (this.items[i] == null) {
                 this.items[i] = loadSprite;

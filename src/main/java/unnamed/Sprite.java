@@ -48,7 +48,7 @@ public final class Sprite {
 			p.tileX = width;
 			p.tileY = height;
 		}
-		drawFrame(g, x, y, p.moveTimer, frameDelta);
+		drawFrame(g, x, y, p.facing, frameDelta);
 	}
 	public final void drawAt(Graphics g, int px, int py, int direction) {
 		px-=width/2;

@@ -90,7 +90,7 @@ public final class World implements Widget {
 	}
 
 	private static void drawFigure(Graphics g, Avatar figure, int left, int top) {
-		Sprite sprite = Avatar.loadResource(figure.name);
+		Sprite sprite = Avatar.loadSprite(figure.name);
 		if (sprite != null && figure.visible)
 			sprite.drawSynced(g, figure, figure.prevPx * 8 - left, figure.prevPy * 8 + 16 - top, GameScreen.frameCount);
 	}
@@ -330,7 +330,7 @@ public final class World implements Widget {
 	private void step(Avatar figure) {
 		figure.updateAi(map);
 		if (figure.prevPx != figure.px || figure.prevPy != figure.py) {
-			figure.moveTimer |= 1;
+			figure.facing |= 1;
 			figure.prevPx += figure.px > figure.prevPx ? 1 : figure.px < figure.prevPx ? -1 : 0;
 			figure.prevPy += figure.py > figure.prevPy ? 1 : figure.py < figure.prevPy ? -1 : 0;
 		}
@@ -382,7 +382,7 @@ public final class World implements Widget {
 			int split = s.indexOf(' ', 6);
 			Sprite2 played = new Sprite2(GameScreen.loadResource("c/" + s.substring(6, split) + ".ani"), s.substring(6, split));
 			String parts = played.files[0];
-			played.painter = Avatar.loadResource(parts.substring(0, parts.length() - 3));
+			played.painter = Avatar.loadSprite(parts.substring(0, parts.length() - 3));
 			animationName = s.substring(split + 1);
 			animationStart = GameScreen.frameCount;
 			animation = played;

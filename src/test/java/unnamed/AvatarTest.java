@@ -101,7 +101,7 @@ public class AvatarTest {
 		place(1, 2, 6);
 		avatar.move(5, map, false, true);
 		assertAt(1, 2, null);
-		assertEquals(6, avatar.moveTimer);
+		assertEquals(6, avatar.facing);
 		place(1, 2, 6);
 		avatar.move(5, map, true, true);
 		assertEquals("#16", GameScreen.commands.elementAt(0));

@@ -88,8 +88,8 @@ public class GameTest extends ServerTest {
 	public void npcsWanderWalkTheirScriptBlockAndTalk() {
 		final Avatar wanderer = (Avatar) world.map.npcs.elementAt(0);
 		final Avatar walker = (Avatar) world.map.npcs.elementAt(1);
-		final int facing = wanderer.moveTimer;
-		assertTrue(Game.until(() -> wanderer.moveTimer != facing));
+		final int facing = wanderer.facing;
+		assertTrue(Game.until(() -> wanderer.facing != facing));
 		assertTrue(Game.until(() -> walker.prevPx == 12 && walker.prevPy == 14));
 		place(5, 7, 5);
 		Game.key(-4);
@@ -145,7 +145,7 @@ public class GameTest extends ServerTest {
 		Graphics g = Image.createImage(240, 320).getGraphics();
 		assertTrue(still.step(g, 0));
 		Sprite2 played = new Sprite2(GameScreen.loadResource("c/hit.ani"), "hit");
-		played.painter = Avatar.loadResource("fx");
+		played.painter = Avatar.loadSprite("fx");
 		played.drawFrame(g, "hit", (byte) 0, 100, 50, 140, 50, 0, 0);
 		int moving = g.getClipX();
 		played.drawFrame(g, "hit", (byte) 0, 100, 50, 100, 50, 0, 0);
