@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStoreFullException;
  * "<im..." commands into menus and pages.
  */
 public final class ChatManager implements Widget {
-   public Vector messages;
+   public Vector friends;
    public long maxRecordId;
    /**
     * Starts at 0 and only drops, so every local reply id taken from it is negative and never
@@ -30,7 +30,7 @@ public final class ChatManager implements Widget {
    public byte state;
 
     /**
-     * loadRecords always sets messages to a new Vector, so it is non-null from here on.
+     * loadRecords always sets friends to a new Vector, so it is non-null from here on.
      */
     public ChatManager() {
     loadRecords();
@@ -48,7 +48,7 @@ public final class ChatManager implements Widget {
   }
 
     //显示交友记录的menu页
-    public final boolean showNextMessage() {
+    public final boolean showMenu() {
       //先删除消息查看层，再重新获得菜单页
         if(lookEntry != null) {
             // The message page is dropped before the menu is rebuilt, so only one of the two stays
@@ -94,7 +94,7 @@ public final class ChatManager implements Widget {
             //设置聊天模式
             GameScreen.world.chatMode = 2;
 
-            if(!this.showNextMessage()) {
+            if(!this.showMenu()) {
                 GameScreen.world.chatMode = 0;
             }
 
@@ -157,37 +157,37 @@ public final class ChatManager implements Widget {
             // charAt(7) is the digit right after "<imSure"; '1' wipes the store, the list and the
             // unread count.
             if(command.charAt(7) == '1') {
-                deleteRecord2((Friend)null);
-                this.messages.removeAllElements();
+                deleteRecord((Friend)null);
+                this.friends.removeAllElements();
                 GameScreen.world.chatMode = 1;
                 this.state = 0;
                 this.unreadCount = 0;
             } else {
-                this.showNextMessage();
+                this.showMenu();
             }
 
             result = 1;
         } else //删除当前社交的聊天完整记录
             //<imDel  123 0
             if(command.startsWith("<imDel ")) {
-            // 48 is '0', the back choice: the menu is shown again. Any other choice deletes.
-            if(command.charAt(command.length() - 1) != 48) {
+            // '0' is the back choice: the menu is shown again. Any other choice deletes.
+            if(command.charAt(command.length() - 1) != '0') {
                 //取出要删除的关键字
                 String key = command.substring(7, command.lastIndexOf(' '));
 
-                for(index = 0; index < this.messages.size(); ++index) {
+                for(index = 0; index < this.friends.size(); ++index) {
                     Friend friend;
                     //获取每一个朋友
-                    if(key.equals((friend = (Friend)this.messages.elementAt(index)).key)) {
+                    if(key.equals((friend = (Friend)this.friends.elementAt(index)).key)) {
                         // Unread messages are taken off first, so the total stays right even when
                         // no menu is rebuilt below.
                         this.unreadCount -= friend.unread;
-                        deleteRecord2(friend);
+                        deleteRecord(friend);
                         //删除当前显示的交友信息
-                        this.messages.removeElement(friend);
+                        this.friends.removeElement(friend);
 
                         //如果删除后，还有剩余交友，则重新显示删除菜单
-                        if(this.messages.size() > 0) {
+                        if(this.friends.size() > 0) {
                             GameScreen.messages.addElement(this.buildMenu(true));
                         } else {
                             GameScreen.world.chatMode = 1;
@@ -202,14 +202,14 @@ public final class ChatManager implements Widget {
                 return 1;
             }
             //显示下一个需要处理的消息
-            this.showNextMessage();
+            this.showMenu();
             result = 1;
         }
         else {
             if(command.startsWith("<imMsg ")) {
                 //<imMsg 关键字 0
-                if(command.charAt(command.length() - 1) == 48) {
-                    this.showNextMessage();
+                if(command.charAt(command.length() - 1) == '0') {
+                    this.showMenu();
                 } else {
                     // The last character is the choice digit, so the key is everything between the
                     // prefix and it.
@@ -243,7 +243,7 @@ public final class ChatManager implements Widget {
                         GameScreen.commands.addElement(command.substring(1));
                         --this.minRecordId;
                         String[] record;
-                        (record = new String[3])[0] = new StringBuffer().append(this.minRecordId).toString();
+                        (record = new String[3])[0] = String.valueOf(this.minRecordId);
                         record[1] = "\u4f60\u56de\u590d\u9053\uff1a" + command.substring(index + 5);
                         record[2] = "0";
                         // currentFriend is the friend whose page buildReplyMenu built last;
@@ -305,7 +305,7 @@ public final class ChatManager implements Widget {
         //显示菜单页
         if(this.state == 1) {
             // An open menu is rebuilt so it shows the new counts.
-            this.showNextMessage();
+            this.showMenu();
         } else if(this.state == 4) {
             //重新构造删除菜单
             if(this.currentEntry != null) {
@@ -324,7 +324,7 @@ public final class ChatManager implements Widget {
     //根据所有交友记录生成菜单数据，并重新统计未读数
     private String buildMenu(boolean deleting) {
         // Each rebuild recounts unreadCount from every friend and clears currentFriend.
-        if(this.messages.size() == 0) {
+        if(this.friends.size() == 0) {
             return null;
         } else {
             this.currentFriend = null;
@@ -336,11 +336,9 @@ public final class ChatManager implements Widget {
                 menu.append("<menu(x:\u001b<imAcc )(g:X)(c:[ look]\u67e5\u770b\u6d88\u606f|[ info]\u4ea4\u53cb\u4fe1\u606f|[ photo]\u001b3\u4ea4\u53cb\u76f8\u518c|[ fnd]\u52a0\u4e3a\u597d\u53cb|[ dall]\u5168\u90e8\u5220\u9664|[ dsel]\u9009\u62e9\u5220\u9664)>{p}\u79c1\u804a\u8bb0\u5f55|[ flist]{f}\u597d\u53cb\u5217\u8868");
             }
 
-            Object entry = null;
-
-            for(int i = 0; i < this.messages.size(); ++i) {
+            for(int i = 0; i < this.friends.size(); ++i) {
                 Friend friend;
-                this.unreadCount += (friend = (Friend)this.messages.elementAt(i)).unread;
+                this.unreadCount += (friend = (Friend)this.friends.elementAt(i)).unread;
                 menu.append("|[");
                 menu.append(friend.key);
                 menu.append("]");
@@ -356,8 +354,7 @@ public final class ChatManager implements Widget {
                 menu.append("](");
                 menu.append(friend.messages.size());
                 menu.append(")");
-                String separator = "\u0018z";
-                menu.append(separator);
+                menu.append("\u0018z");
             }
 
             return menu.toString();
@@ -367,13 +364,10 @@ public final class ChatManager implements Widget {
     //生成查看某个交友全部消息的页面，并把消息标记为已读
     private String buildReplyMenu(String key) {
         StringBuffer page = new StringBuffer("<qmsg(x:\u001b<imMsg " + key + ")(c:[1]回复|[0]返回)>");
-        Object entry = null;
-        Object record = null;
-
         int i;
         Friend friend;
-        for(i = 0; i < this.messages.size(); ++i) {
-            if(key.equals((friend = (Friend)this.messages.elementAt(i)).key)) {
+        for(i = 0; i < this.friends.size(); ++i) {
+            if(key.equals((friend = (Friend)this.friends.elementAt(i)).key)) {
                 this.unreadCount -= friend.unread;
 
                 for(int j = 0; j < friend.messages.size(); ++j) {
@@ -407,8 +401,8 @@ public final class ChatManager implements Widget {
      * to save, or null for a repeated id.
      */
     private Friend addMessage(String[] fields) {
-        if(this.messages == null) {
-            this.messages = new Vector();
+        if(this.friends == null) {
+            this.friends = new Vector();
         }
 
         long id;
@@ -423,11 +417,11 @@ public final class ChatManager implements Widget {
         }
       }
 
-      for(int i = 0; i < this.messages.size(); ++i) {
+      for(int i = 0; i < this.friends.size(); ++i) {
             Friend friend;
             int duplicate = 0;
             int matched = 0;
-            if(fields[2].equals((friend = (Friend)this.messages.elementAt(i)).key)) {
+            if(fields[2].equals((friend = (Friend)this.friends.elementAt(i)).key)) {
                 matched = 1;
 
             for(int j = 0; j < friend.messages.size(); ++j) {
@@ -471,7 +465,7 @@ public final class ChatManager implements Widget {
         message[1] = fields[5];
         message[2] = fields[6];
         friend.messages.addElement(message);
-        this.messages.addElement(friend);
+        this.friends.addElement(friend);
         ++this.unreadCount;
         return friend;
   }
@@ -481,25 +475,19 @@ public final class ChatManager implements Widget {
      * An error stops loading, and the friends read so far are kept.
      */
     private void loadRecords() {
-        javax.microedition.rms.RecordStore store = null;
-        javax.microedition.rms.RecordEnumeration enumeration = null;
-        this.messages = new Vector();
+        RecordStore store = null;
+        RecordEnumeration enumeration = null;
+        this.friends = new Vector();
 
-        try {
-            label94: {
                 try {
                   store = RecordStore.openRecordStore("im", true);
                     enumeration = store.enumerateRecords(null, null, false);
 
-                    while(true) {
-                        if(!enumeration.hasNextElement()) {
-                            break label94;
-                        }
-
-                        int recordId;
-                        byte[] record = store.getRecord(recordId = enumeration.nextRecordId());
-                        Friend friend;
-                        (friend = new Friend()).load(record, recordId);
+                    while(enumeration.hasNextElement()) {
+                        int recordId = enumeration.nextRecordId();
+                        byte[] record = store.getRecord(recordId);
+                        Friend friend = new Friend();
+                        friend.load(record, recordId);
                         if(this.maxRecordId < friend.maxId) {
                             this.maxRecordId = friend.maxId;
                         }
@@ -508,16 +496,13 @@ public final class ChatManager implements Widget {
                             this.minRecordId = friend.minId;
                         }
 
-                        this.messages.addElement(friend);
+                        this.friends.addElement(friend);
                       }
                     }
 
             catch (Exception e) {
-                    Exception error = e;
                 e.printStackTrace();
-        }
-            }
-    } finally {
+        } finally {
             // Store and enumeration are released whether loading finished or failed.
             if(store != null) {
                     try {
@@ -544,22 +529,18 @@ public final class ChatManager implements Widget {
      * storage error.
      */
     private boolean saveRecord(Friend friend) {
-        javax.microedition.rms.RecordStore store = null;
+        RecordStore store = null;
 
-        boolean saved;
         try {
             if(friend == null) {
-                javax.microedition.rms.RecordStore.deleteRecordStore("im");
+                RecordStore.deleteRecordStore("im");
                 store = RecordStore.openRecordStore("im", true);
-                Object entry = null;
-
-                for(int i = 0; i < this.messages.size(); ++i) {
-                    byte[] data = (friend = (Friend)this.messages.elementAt(i)).encode();
+                for(int i = 0; i < this.friends.size(); ++i) {
+                    byte[] data = (friend = (Friend)this.friends.elementAt(i)).encode();
                     friend.recordId = store.addRecord(data, 0, data.length);
                 }
 
-                saved = true;
-                return saved;
+                return true;
             }
 
             store = RecordStore.openRecordStore("im", true);
@@ -578,10 +559,9 @@ public final class ChatManager implements Widget {
 
             friend.saved = true;
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
             // Only a full store gets a notice; other errors just return false.
-            if(error instanceof RecordStoreFullException) {
+            if(e instanceof RecordStoreFullException) {
                 GameScreen.messages.addElement("<pmg(g:X)>\u624b\u673a\u5b58\u50a8\u5df2\u6ee1\u3002\u8bf7\u5220\u9664\u60a8\u7684\u90e8\u5206\u8bb0\u5f55\uff0c\u4ee5\u4fbf\u7a7a\u51fa\u7a7a\u95f4\u3002");
             }
 
@@ -596,31 +576,26 @@ public final class ChatManager implements Widget {
 
     }
 
-        saved = true;
-        return saved;
+        return true;
   }
 
     /**
      * null removes the whole store. A friend never saved has no record, so nothing is deleted.
      * Returns false on a storage error.
      */
-    private static boolean deleteRecord2(Friend friend) {
-        javax.microedition.rms.RecordStore store = null;
-
-        boolean deleted;
+    private static boolean deleteRecord(Friend friend) {
+        RecordStore store = null;
 
       try {
             if(friend == null) {
-                javax.microedition.rms.RecordStore.deleteRecordStore("im");
+                RecordStore.deleteRecordStore("im");
             } else if(friend.saved) {
                 store = RecordStore.openRecordStore("im", true);
                 store.deleteRecord(friend.recordId);
             }
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
-            deleted = false;
-            return deleted;
+            return false;
             }
         finally {
             if(store != null) {
@@ -631,7 +606,6 @@ public final class ChatManager implements Widget {
         }
       }
 
-        deleted = true;
-        return deleted;
+        return true;
   }
 }

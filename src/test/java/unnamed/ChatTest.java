@@ -40,16 +40,16 @@ public class ChatTest extends ServerTest {
 	}
 
 	private Friend friend(String key) {
-		for (int i = 0; i < chat.messages.size(); i++) {
-			if (key.equals(((Friend) chat.messages.elementAt(i)).key))
-				return (Friend) chat.messages.elementAt(i);
+		for (int i = 0; i < chat.friends.size(); i++) {
+			if (key.equals(((Friend) chat.friends.elementAt(i)).key))
+				return (Friend) chat.friends.elementAt(i);
 		}
 		return null;
 	}
 
 	@Test
 	public void messagesAreKeptCountedAndNotDoubled() throws Exception {
-		assertEquals(2, chat.messages.size());
+		assertEquals(2, chat.friends.size());
 		assertEquals(3, chat.unreadCount);
 		GameScreen.queueMessage("sel 1");
 		Game.until(() -> Game.server.received.lastIndexOf("sel 1") > Game.server.received.indexOf("sel 1"));
@@ -67,7 +67,7 @@ public class ChatTest extends ServerTest {
 		assertTrue(GameScreen.world.widgets.contains(menu));
 		assertEquals(3, menu.items.size());
 		Game.key(-7);
-		chat.messages.removeAllElements();
+		chat.friends.removeAllElements();
 		Game.message("<imshow");
 		assertEquals(1, Game.box().kind);
 		assertEquals(0, GameScreen.world.chatMode);
@@ -97,7 +97,7 @@ public class ChatTest extends ServerTest {
 		menu();
 		pick(2, 5);
 		pick(1, 1);
-		assertEquals(2, chat.messages.size());
+		assertEquals(2, chat.friends.size());
 		pick(2, 5);
 		pick(1, 0);
 		assertEquals(null, friend("k2"));
@@ -105,7 +105,7 @@ public class ChatTest extends ServerTest {
 		Game.message("<imshow");
 		pick(1, 4);
 		Game.key(-6);
-		assertEquals(0, chat.messages.size());
+		assertEquals(0, chat.friends.size());
 	}
 
 	@Test

@@ -111,7 +111,7 @@ public class GameTest extends ServerTest {
 	public void imageAndPilotMapRecordsAreRead() {
 		assertNotNull(GameScreen.imageCache.get("face"));
 		// the friend messages come after the pilot map in the same answer
-		assertEquals(2, world.chat.messages.size());
+		assertEquals(2, world.chat.friends.size());
 	}
 
 	@Test
