@@ -31,7 +31,7 @@ public final class DiceView {
     public final void drawHang(Graphics graphics, int initx, int inity) {
         if(hangImage != null) {
             graphics.setClip(initx, inity, 62, 22);
-            graphics.drawImage(hangImage, initx, inity, 20);
+            graphics.drawImage(hangImage, initx, inity, Graphics.TOP | Graphics.LEFT);
         }
   }
 
@@ -102,8 +102,8 @@ public final class DiceView {
             //边长为21的骰子
             graphics.setClip(initx, inity, 21, 22);
             // Faces sit side by side 21 pixels apart. Shifting the image left by 21 * index brings
-            // that face into the clip. Anchor 20 is TOP|LEFT.
-            graphics.drawImage(diceImage, initx - 21 * frameWidth, inity, 20);
+            // that face into the clip.
+            graphics.drawImage(diceImage, initx - 21 * frameWidth, inity, Graphics.TOP | Graphics.LEFT);
         }
   }
 }

@@ -27,10 +27,10 @@ public final class FloatingText {
 		else {
 			g.setClip(x, y, width, height);
 			g.setColor(0);
-			// A black copy one pixel down and right shadows the white text; anchor 20 is TOP|LEFT.
-			g.drawString(text, x + 1, y + 1, 20);
+			// A black copy one pixel down and right shadows the white text.
+			g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 			g.setColor(16777215);
-			g.drawString(text, x, y, 20);
+			g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 		if (frameCount % frameInterval == 0) {
 			if (speed > 0) {
@@ -49,11 +49,7 @@ public final class FloatingText {
 			}
 			steps--;
 		}
-		if (steps == 0) {
-			return true;
-		} else {
-			return false;
-		}
+		return steps == 0;
 	}
 
 	public final int measureWidth() {

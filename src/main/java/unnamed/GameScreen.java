@@ -80,7 +80,7 @@ public final class GameScreen extends FullCanvas implements Runnable{
 
 		instance = this;
 		currentDisplayable = this;
-		font = Font.getFont(0,0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		fontHeight = font.getHeight();
 		// The back buffer size is fixed at 240x320 whatever the device screen is.
 		screenWidth = 240;

@@ -37,21 +37,21 @@ public final class LoginScreen implements Widget {
         if (n == -1000) {
             return -1000;
         }
-        final int gameAction = ((Canvas) GameScreen.instance).getGameAction(n);
+        final int gameAction = GameScreen.instance.getGameAction(n);
         if (this.state == 0) {
-            if (gameAction == 2 || gameAction == 1) {
+            if (gameAction == Canvas.LEFT || gameAction == Canvas.UP) {
                 --this.cursor;
                 if (this.cursor < 0) {
                     this.cursor = 5;
                 }
             }
-            else if (gameAction == 5 || gameAction == 6) {
+            else if (gameAction == Canvas.RIGHT || gameAction == Canvas.DOWN) {
                 ++this.cursor;
                 if (this.cursor > 5) {
                     this.cursor = 0;
                 }
             }
-            else if (gameAction == 8 || n == -6) {
+            else if (gameAction == Canvas.FIRE || n == -6) {
                 if (this.cursor < 3) {
                     if ("j2me".equals(System.getProperty("microedition.platform"))) {
                         GameScreen.instance.getVersion("simulator");
@@ -93,10 +93,10 @@ public final class LoginScreen implements Widget {
             }
         }
         else if (this.state == 60) {
-            if (gameAction == 1 || gameAction == 6) {
+            if (gameAction == Canvas.UP || gameAction == Canvas.DOWN) {
                 this.cursor = 1 - this.cursor;
             }
-            else if (n == -6 || gameAction == 8) {
+            else if (n == -6 || gameAction == Canvas.FIRE) {
                 this.selectedName = this.items[this.cursor].name;
                 if (this.createMode) {
                     GameScreen.queueMessage(this.selectedName);
@@ -111,19 +111,19 @@ public final class LoginScreen implements Widget {
             }
         }
         else if (this.state == 80) {
-            if (gameAction == 1) {
+            if (gameAction == Canvas.UP) {
                 --this.cursor;
                 if (this.cursor < 0) {
                     this.cursor = this.count - 1;
                 }
             }
-            else if (gameAction == 6) {
+            else if (gameAction == Canvas.DOWN) {
                 ++this.cursor;
                 if (this.cursor >= this.count) {
                     this.cursor = 0;
                 }
             }
-            else if (n == -6 || gameAction == 8) {
+            else if (n == -6 || gameAction == Canvas.FIRE) {
                 if (this.entries[this.cursor] == null) {
                     this.initCreate();
                 }
@@ -140,10 +140,10 @@ public final class LoginScreen implements Widget {
             }
         }
         else if (this.state == 90) {
-            if (gameAction == 1 || gameAction == 6) {
+            if (gameAction == Canvas.UP || gameAction == Canvas.DOWN) {
                 this.cursor = (this.cursor == 0) ? 1 : 0;
             }
-            else if (n == -6 || gameAction == 8) {
+            else if (n == -6 || gameAction == Canvas.FIRE) {
                 if (this.cursor == 0) {
                     GameScreen.queueMessage("sel " + (this.selectedSlot + 1));
                     GameScreen.connectProgress = 1;
@@ -345,11 +345,11 @@ public final class LoginScreen implements Widget {
     public final void paint(final Graphics graphics) {
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         if (this.state == 0) {
-            graphics.drawImage(this.coverImage, 0, 0, 20);
+            graphics.drawImage(this.coverImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             if (!LoginScreen.loggedIn) {
-                graphics.drawImage(GameScreen.getCachedImage("register"), 125, 174, 20);
+                graphics.drawImage(GameScreen.getCachedImage("register"), 125, 174, Graphics.TOP | Graphics.LEFT);
             }
-            graphics.drawImage(GameScreen.getCachedImage("opt"), 105, 180 + 23 * this.cursor, 20);
+            graphics.drawImage(GameScreen.getCachedImage("opt"), 105, 180 + 23 * this.cursor, Graphics.TOP | Graphics.LEFT);
             return;
         }
         GameScreen.instance.drawBackground(graphics);

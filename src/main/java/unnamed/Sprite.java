@@ -40,7 +40,7 @@ public final class Sprite {
 			frame = frameMap[offsets[direction] + (delta % (offsets[direction + 1] - offsets[direction])) ];
 		}
 		if ( (frame & 0xff) < 255) {
-			g.drawImage(image, px + (8 - width / 2) - (frame * width), py, 36);
+			g.drawImage(image, px + (8 - width / 2) - (frame * width), py, Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
 	public final void drawSynced(Graphics g, Avatar p, int x, int y, int frameDelta) {
@@ -55,6 +55,6 @@ public final class Sprite {
 		g.setClip(px, py - height, width, height);
 
 		if (direction < frameMap.length)
-			g.drawImage(image, px - (frameMap[direction] * width), py, 36);
+			g.drawImage(image, px - (frameMap[direction] * width), py, Graphics.BOTTOM | Graphics.LEFT);
 	}
 }

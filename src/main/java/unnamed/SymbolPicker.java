@@ -23,24 +23,24 @@ public final class SymbolPicker extends Canvas implements CommandListener {
 	public int page;
 
 	/**
-	 * Shows a full-screen TextBox or a Form holding a TextField. Command types 4 and 2 are OK and
-	 * BACK. The symbol command is offered only for input type 0 with allowEmoji.
+	 * Shows a full-screen TextBox or a Form holding a TextField. The symbol command is offered only
+	 * for input type ANY with allowEmoji.
 	 */
 	public final void show() {
 		if (useTextBox) {
 			textBox = new TextBox(title, initialText, maxSize, inputType);
-			textBox.addCommand(new Command("确定", 4, 1));
-			if (inputType == 0 && allowEmoji)
-				textBox.addCommand(new Command("表情", 2, 2));
+			textBox.addCommand(new Command("确定", Command.OK, 1));
+			if (inputType == TextField.ANY && allowEmoji)
+				textBox.addCommand(new Command("表情", Command.BACK, 2));
 			textBox.setCommandListener(this);
 			GameScreen.showDisplayable(textBox);
 		} else {
 			textField = new TextField(title, initialText, maxSize, inputType);
 			form = new Form("");
 			form.append(textField);
-			form.addCommand(new Command("确定", 4, 1));
-			if (inputType == 0 && allowEmoji)
-				form.addCommand(new Command("表情", 2, 2));
+			form.addCommand(new Command("确定", Command.OK, 1));
+			if (inputType == TextField.ANY && allowEmoji)
+				form.addCommand(new Command("表情", Command.BACK, 2));
 			form.setCommandListener(this);
 			GameScreen.showDisplayable(form);
 		}
@@ -81,7 +81,7 @@ public final class SymbolPicker extends Canvas implements CommandListener {
 		g.drawRect(offsetX, offsetY, boxWidth - 1, boxHeight - 1);
 		g.fillRect(offsetX + 2, offsetY + 2, boxWidth - 4, GameScreen.fontHeight);
 		g.setColor(16777215);
-		g.drawString("按数字键选择", getWidth() / 2, offsetY + 2, 17);
+		g.drawString("按数字键选择", getWidth() / 2, offsetY + 2, Graphics.TOP | Graphics.HCENTER);
 		g.setColor(0);
 		int currentY = offsetY + 4 + GameScreen.fontHeight;
 		// 3x3 grid of symbols, one per number key
@@ -90,7 +90,7 @@ public final class SymbolPicker extends Canvas implements CommandListener {
 			for (int col = 0; col < 3; col++) {
 				// Each cell is 33 pixels wide: 10 for the key digit, 23 for the icon.
 				g.setClip(offsetX2, currentY, 33, cellHeight);
-				g.drawString(String.valueOf(row * 3 + col + 1), offsetX2, currentY, 20);
+				g.drawString(String.valueOf(row * 3 + col + 1), offsetX2, currentY, Graphics.TOP | Graphics.LEFT);
 				offsetX2 += 10;
 				GameScreen.instance.drawIcon(g, offsetX2, currentY, page * 9 + row * 3 + col);
 				offsetX2 += 23;
@@ -105,12 +105,12 @@ public final class SymbolPicker extends Canvas implements CommandListener {
 		// Keys '1' to '9' insert "{name}" at index key offset plus page*9, i.e. 0 to 17. This
 		// happens only when the result fits within the max size. Either way the input screen
 		// returns.
-		if (keyCode >= 49 && keyCode <= 57) {
+		if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM9) {
 			String current = useTextBox ? textBox.getString() : textField.getString();
 			int limit = useTextBox ? textBox.getMaxSize() : textField.getMaxSize();
 			String newName;
 			if ((newName = new StringBuffer(String.valueOf(current)).append("{")
-					.append(GameScreen.iconNames[keyCode - 49 + page * 9]).append("}").toString())
+					.append(GameScreen.iconNames[keyCode - KEY_NUM1 + page * 9]).append("}").toString())
 					.length() <= limit) {
 				if (useTextBox)
 					textBox.setString(newName);
@@ -126,7 +126,7 @@ public final class SymbolPicker extends Canvas implements CommandListener {
 				GameScreen.showDisplayable(textBox);
 			else
 				GameScreen.showDisplayable(form);
-		} else if (keyCode == -3 || keyCode == 52 || keyCode == -4 || keyCode == 54) {
+		} else if (keyCode == -3 || keyCode == KEY_NUM4 || keyCode == -4 || keyCode == KEY_NUM6) {
 			// There are two pages; the page flips between 0 and 1.
 			page = 1 - page;
 			repaint();
