@@ -342,7 +342,7 @@ public final class GameScreen extends FullCanvas implements Runnable{
 	public static byte[] takeMapData(String name) {
 		byte[] buffer = null;
 		for (int i = 0; i < mapCache.size(); i += 2) {
-			if (name.equals((String) mapCache.elementAt(i))) {
+			if (name.equals(mapCache.elementAt(i))) {
 				buffer = (byte[]) mapCache.elementAt(i + 1);
 				
 				String str = (String) mapCache.elementAt(i);
@@ -856,9 +856,8 @@ public final class GameScreen extends FullCanvas implements Runnable{
 				return;
 			}
 			while (true) {
-				String temp = (String) widgetStack.peek();
-				String s;
-				int index = (s = temp).indexOf("(g:") + 3;
+				String s = (String) widgetStack.peek();
+				int index = s.indexOf("(g:") + 3;
 				char currentPriority = s.charAt(index);
 				
 				if (requiredPriority > currentPriority) {

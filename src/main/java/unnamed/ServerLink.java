@@ -10,7 +10,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.StreamConnection;
 
-public final class ServerLink extends java.lang.Thread {
+public final class ServerLink extends Thread {
 
 	public StreamConnection socket;
 	public InputStream input;
@@ -73,9 +73,8 @@ public final class ServerLink extends java.lang.Thread {
 
 	// "sms" addresses get an XConnection, everything else goes through Connector
 	private static Connection open(String url, int mode, boolean timeouts) throws IOException {
-		XConnection fallback = new XConnection();
 		if (url.startsWith("sms"))
-			return fallback;
+			return new XConnection();
 		return Connector.open(url, mode, timeouts);
 	}
 
@@ -86,9 +85,8 @@ public final class ServerLink extends java.lang.Thread {
 	}
 
 	private static Connection open(String url) throws IOException {
-		XConnection fallback = new XConnection();
 		if (url.startsWith("sms"))
-			return fallback;
+			return new XConnection();
 		return Connector.open(url);
 	}
 
@@ -316,8 +314,8 @@ public final class ServerLink extends java.lang.Thread {
 				while ( (avail=input.available())<=0) {
 					Thread.sleep(50);
 				}
-				byte[] artifact = new byte[avail];
-				input.read(artifact);
+				byte[] reply = new byte[avail];
+				input.read(reply);
 
 			} else {
 				System.out.println("server socket://" + GameScreen.relays[index]);
@@ -339,8 +337,7 @@ public final class ServerLink extends java.lang.Thread {
 			output.write('^');
 			output.write((byte) 0x80);
 
-			String abc = "kawa";
-			bytes = abc.getBytes();
+			bytes = "kawa".getBytes();
 
 			output.write(bytes);
 			output.write(10);
@@ -382,8 +379,6 @@ public final class ServerLink extends java.lang.Thread {
 
 	private void readLoop(boolean blocking) {
 		try {
-			int avail = 0;
-			int total = 0;
 			while (GameScreen.netModule == parent){
 				if (buffer == null) {
 					header = new byte[2];

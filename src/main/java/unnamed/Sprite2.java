@@ -122,21 +122,21 @@ public final class Sprite2 {
         if(offset < chunk.length) {
             //把整个帧的内容都画完
             while(chunk[offset] != -1) {
-                int indeed_x, indeed_spriteId;
+                int partX, partFrame;
                 //mirror为1且该动画允许翻转(第一字节不为0)时左右翻转
                 if(mirror == 1 && chunk[1] != 0) {
-                    indeed_x = drawX - chunk[offset + 2];
-                    indeed_spriteId = chunk[offset + 1] + 1;
+                    partX = drawX - chunk[offset + 2];
+                    partFrame = chunk[offset + 1] + 1;
                 } else {
-                    indeed_x = drawX + chunk[offset + 2];
-                    indeed_spriteId = chunk[offset + 1];
+                    partX = drawX + chunk[offset + 2];
+                    partFrame = chunk[offset + 1];
                 }
 
                 // Part bytes: [1] sprite id, [2] signed x offset, [3] signed y offset.
-                int indeed_y = drawY + chunk[offset + 3];
+                int partY = drawY + chunk[offset + 3];
                 offset += 4;
                 if(painter != null) {
-                    painter.drawAt(g, indeed_x, indeed_y, indeed_spriteId);
+                    painter.drawAt(g, partX, partY, partFrame);
                 }
             }
 
