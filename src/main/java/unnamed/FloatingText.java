@@ -10,11 +10,11 @@ public final class FloatingText {
 	public int targetY;
 	public int steps;
 	public int speed = 0;
-	public byte iconIndex;
+	public byte numberRow;
 	public int width;
 	public int height = GameScreen.fontHeight;
-	public boolean isIcon;
-	public String iconName;
+	public boolean isNumber;
+	public String numberText;
 	public int frameInterval = 1;
 
 	/**
@@ -22,8 +22,8 @@ public final class FloatingText {
 	 * frame steps hits exactly 0; steps also counts down when speed is 0.
 	 */
 	public final boolean step(Graphics g, int frameCount) {
-		if (isIcon)
-			GameScreen.instance.drawNumber(g, x, y, iconName, iconIndex);
+		if (isNumber)
+			GameScreen.instance.drawNumber(g, x, y, numberText, numberRow);
 		else {
 			g.setClip(x, y, width, height);
 			g.setColor(0);
@@ -53,9 +53,9 @@ public final class FloatingText {
 	}
 
 	public final int measureWidth() {
-		if (isIcon) {
-			// Icons are measured at a fixed 7 pixels per character.
-			width = 7 * iconName.length();
+		if (isNumber) {
+			// Numbers are measured at a fixed 7 pixels per glyph.
+			width = 7 * numberText.length();
 		} else
 			width = GameScreen.font.stringWidth(text);
 		return width;

@@ -71,10 +71,10 @@ public final class ServerLink extends Thread {
 	public int length;
 	public int startIndex;
 
-	// "sms" addresses get an XConnection, everything else goes through Connector
+	// "sms" addresses get an NullConnection, everything else goes through Connector
 	private static Connection open(String url, int mode, boolean timeouts) throws IOException {
 		if (url.startsWith("sms"))
-			return new XConnection();
+			return new NullConnection();
 		return Connector.open(url, mode, timeouts);
 	}
 
@@ -86,7 +86,7 @@ public final class ServerLink extends Thread {
 
 	private static Connection open(String url) throws IOException {
 		if (url.startsWith("sms"))
-			return new XConnection();
+			return new NullConnection();
 		return Connector.open(url);
 	}
 

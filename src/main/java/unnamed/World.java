@@ -368,8 +368,8 @@ public final class World implements Widget {
 		} else if (s.startsWith("<float ")) {
 			// "<float TEXT": the text, or a number in the number glyphs, rises over the player
 			floating = new FloatingText();
-			floating.text = floating.iconName = s.substring(7);
-			floating.isIcon = "+-0123456789".indexOf(floating.text.charAt(0)) >= 0;
+			floating.text = floating.numberText = s.substring(7);
+			floating.isNumber = "+-0123456789".indexOf(floating.text.charAt(0)) >= 0;
 			floating.x = GameScreen.screenWidth / 2 - floating.measureWidth() / 2;
 			floating.y = GameScreen.screenHeight / 2 - 20;
 			floating.targetX = floating.x;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Command;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J7-J9: boxes and menus, text input, and the wait for an answer. */
+/** Boxes and menus, text input, and the wait for an answer. */
 public class BoxesTest {
 	@Before
 	public void setUp() {

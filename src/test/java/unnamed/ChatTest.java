@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Command;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J18-J21: the friend chat, with the stand-in's three messages from two friends. */
+/** The friend chat, with the stand-in's three messages from two friends. */
 public class ChatTest extends ServerTest {
 	static int account;
 	ChatManager chat;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J22-J28: the game world, on the stand-in's maps m1 and m2. */
+/** The game world, on the stand-in's maps m1 and m2. */
 public class GameTest extends ServerTest {
 	static int account;
 	World world;
@@ -134,7 +134,7 @@ public class GameTest extends ServerTest {
 		GameMap.lastKill = GameScreen.frameCount - 100;
 		Game.key(-2);
 		assertTrue(Game.until(() -> world.floating != null && world.animation != null));
-		assertTrue(world.floating.isIcon);
+		assertTrue(world.floating.isNumber);
 		assertEquals("fx", world.animation.painter.name);
 		assertTrue(Game.until(() -> world.floating == null && world.animation == null));
 		// a text already at its target ends on its first step; an animation starts at its first point

@@ -21,7 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import server.GameServer;
 
-/** J17: ServerLink's answers from a server that answers as the test says. */
+/** ServerLink's answers from a server that answers as the test says. */
 public class LinkTest implements HttpHandler {
 	static HttpServer http;
 	/** The answers to give, in order: byte[] bodies, or an Integer status. */

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J10-J17 against the game server's stand-in. */
+/**
+ * The network test, the account, the server list, the figures and the portal, against the game
+ * server's stand-in.
+ */
 public class LoginTest extends ServerTest {
 	LoginScreen screen;
 

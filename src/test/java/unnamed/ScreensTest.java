@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J1-J6: the start, the rules box and the cover screen. */
+/** The start, the rules box and the cover screen. */
 public class ScreensTest {
 	@Before
 	public void setUp() {

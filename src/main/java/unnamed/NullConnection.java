@@ -5,7 +5,7 @@ import javax.microedition.io.Connection;
 /**
  * The connection ServerLink hands out for "sms" addresses: it holds nothing to close.
  */
-public final class XConnection implements Connection {
+public final class NullConnection implements Connection {
 	public final void close() {
 	}
 }
