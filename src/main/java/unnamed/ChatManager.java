@@ -39,11 +39,11 @@ public final class ChatManager implements Widget {
     public final void paint(Graphics g) {
   }
 
-    public final int getValue(int type) {
+    public final int getValue(int key) {
     return 0;
   }
 
-    public final byte update(Vector draw) {
+    public final byte update(Vector messages) {
     return 0;
   }
 

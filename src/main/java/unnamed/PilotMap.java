@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * A pilot map pushed by the server (record 124): infoCount places of 4 bytes (x and y, each a
- * little-endian short), then infoCount2 links of 2 bytes (the indexes of the two places joined).
+ * A pilot map pushed by the server (record 124): placeCount places of 4 bytes (x and y, each a
+ * little-endian short), then linkCount links of 2 bytes (the indexes of the two places joined).
  */
 public final class PilotMap {
 	public String name;
@@ -13,15 +13,15 @@ public final class PilotMap {
 	/**
 	 * Returns false when the data is too short for the entries it announces.
 	 */
-	public final boolean load(byte[] data, int infoCount, int infoCount2) {
-		if (data.length < infoCount * 4 + infoCount2 * 2)
+	public final boolean load(byte[] data, int placeCount, int linkCount) {
+		if (data.length < placeCount * 4 + linkCount * 2)
 			return false;
-		places = new short[infoCount * 2];
+		places = new short[placeCount * 2];
 		for (int i = 0; i < places.length; i++) {
 			places[i] = (short) ((data[i * 2] & 0xff) + ((data[i * 2 + 1] & 0xff) << 8));
 		}
-		links = new byte[infoCount2 * 2];
-		System.arraycopy(data, infoCount * 4, links, 0, links.length);
+		links = new byte[linkCount * 2];
+		System.arraycopy(data, placeCount * 4, links, 0, links.length);
 		return true;
 	}
 }

@@ -5,10 +5,11 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Common shape for ChatManager: paint, report a value by type, update from a Vector.
+ * Common shape of the screens GameScreen runs: paint, take a key (returning the key left for
+ * the screen below), update from the message queue.
  */
 public interface Widget {
     public abstract void paint(Graphics g);
-    public abstract int getValue(int type);
-    public abstract byte update(Vector draw);
+    public abstract int getValue(int key);
+    public abstract byte update(Vector messages);
 }
