@@ -32,7 +32,7 @@ for figure in 91:#3060ff 95:#ff60a0; do
 	printf '\0\0\020\030\0\0\010\0\1\2\3\4\5\6\7\010\0\0\0\0\0\0\0\0' > $out/unnamed/c/${figure%%:*}.chj
 	convert -size 16x24 xc:"${figure#*:}" -strip png:- >> $out/unnamed/c/${figure%%:*}.chj
 done
-# the animation c/hit.ani as Sprite2 reads it (one name, "hit", of 4 frames of one part each),
+# the animation c/hit.ani as Animation reads it (one name, "hit", of 4 frames of one part each),
 # and its 16x16 part sheet c/fx.chj of two parts
 printf '\0\0\001\001hit \017\0\0\0fx\0\004\0\0\0\0\0\377\0\001\004\0\377\0\0\010\0\377\0\001\014\0\377' > $out/unnamed/c/hit.ani
 printf '\0\0\020\020\0\0\001\0\002\0\001' > $out/unnamed/c/fx.chj

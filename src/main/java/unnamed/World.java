@@ -29,7 +29,7 @@ public final class World implements Widget {
 	public GameMap map;
 	public DiceView dice;
 	public FloatingText floating;
-	public Sprite2 animation;
+	public Animation animation;
 	private String animationName;
 	private int animationStart;
 
@@ -380,7 +380,7 @@ public final class World implements Widget {
 			// "<anim FILE NAME": plays NAME of the animation c/FILE.ani, drawn with the parts of the
 			// figure that its file list names
 			int split = s.indexOf(' ', 6);
-			Sprite2 played = new Sprite2(GameScreen.loadResource("c/" + s.substring(6, split) + ".ani"), s.substring(6, split));
+			Animation played = new Animation(GameScreen.loadResource("c/" + s.substring(6, split) + ".ani"), s.substring(6, split));
 			String parts = played.files[0];
 			played.painter = Avatar.loadSprite(parts.substring(0, parts.length() - 3));
 			animationName = s.substring(split + 1);

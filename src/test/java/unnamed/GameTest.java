@@ -144,7 +144,7 @@ public class GameTest extends ServerTest {
 		still.speed = 1;
 		Graphics g = Image.createImage(240, 320).getGraphics();
 		assertTrue(still.step(g, 0));
-		Sprite2 played = new Sprite2(GameScreen.loadResource("c/hit.ani"), "hit");
+		Animation played = new Animation(GameScreen.loadResource("c/hit.ani"), "hit");
 		played.painter = Avatar.loadSprite("fx");
 		played.drawFrame(g, "hit", (byte) 0, 100, 50, 140, 50, 0, 0);
 		int moving = g.getClipX();

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Sprite2 {
+public final class Animation {
    //声明存储该精灵的所有索引
    public String[] names;
    public short[] offsets;
@@ -14,7 +14,7 @@ public final class Sprite2 {
      * Layout: bytes[2] is the name count n and bytes[3] the file count. Then come n 4-byte names
      * from byte 4, n little-endian 16-bit offsets, and zero-terminated file names.
      */
-    public Sprite2(byte[] bytes, String name) {
+    public Animation(byte[] bytes, String name) {
         int i;
         byte textCounts = bytes[2];
         byte fileCounts = bytes[3];
