@@ -157,7 +157,7 @@ public final class ChatManager implements Widget {
             // charAt(7) is the digit right after "<imSure"; '1' wipes the store, the list and the
             // unread count.
             if(command.charAt(7) == '1') {
-                deleteRecord((Friend)null);
+                deleteRecord(null);
                 this.friends.removeAllElements();
                 GameScreen.world.chatMode = 1;
                 this.state = 0;

@@ -71,7 +71,7 @@ public final class ServerLink extends Thread {
 	public int length;
 	public int startIndex;
 
-	// "sms" addresses get an NullConnection, everything else goes through Connector
+	// "sms" addresses get a NullConnection, everything else goes through Connector
 	private static Connection open(String url, int mode, boolean timeouts) throws IOException {
 		if (url.startsWith("sms"))
 			return new NullConnection();
